@@ -220,9 +220,19 @@ public class TT {
     }
     
     public static void doGoWinterSnowmen(final Context _currentContext) {
+        doGoWinterTheme(_currentContext, TTDB.instance().themeWinterSnowmen());
     }
     
     public static void doGoWinterParticipants(final Context _currentContext) {
+        doGoWinterTheme(_currentContext, TTDB.instance().themeWinterParticipants());
+    }
+    
+    static void doGoWinterTheme(final Context _currentContext, final Theme _theme) {
+        if (_theme == null) return;
+        Intent intent = new Intent();
+        intent.putExtra(IKEY_CAMPAIGN_WINTER, true);
+        intent.putExtra(IKEY_THEME_GUID, _theme.getGUID());
+        TT.startActivity(_currentContext, intent, TTActivityLocations.class);
     }
     
     public static void doGoWinterWristbands(final Context _currentContext) {
@@ -260,8 +270,7 @@ public class TT {
             errorNullValue("TT.isWinterCampaign", "_intent");
         }
         else {
-            // Only doGoWinter and doGoWinterWristbands set this extra. Any other launch reads
-            // false.
+            // Only the doGoWinter* calls set this extra. Any other launch reads false.
             ret = _intent.getBooleanExtra(IKEY_CAMPAIGN_WINTER, false);
         }
     

@@ -261,7 +261,7 @@ public class TTActivityServices extends MapActivity {
       new Handler() {
         @Override
         public void handleMessage(Message msg) {
-          mapProvider.update(TTActivityServices.this, ls, highlightedGUID, true);
+          mapProvider.update(TTActivityServices.this, (List) ls, highlightedGUID, true);
         }
       }.sendEmptyMessageDelayed(0, 1);
     }
@@ -390,7 +390,7 @@ public class TTActivityServices extends MapActivity {
       final String lastHighlightedGUID = this.highlightedGUID;
       this.highlightedGUID = guid;
 
-      this.mapProvider.update(this, (List<? extends AbstractItem>)this.locationCellAdapter.locations, this.highlightedGUID, false);
+      this.mapProvider.update(this, (List) this.locationCellAdapter.locations, this.highlightedGUID, false);
 
       // Starts at -1 and increments before comparing, so the first item is position 0. Only the
       // first matching GUID is scrolled to and highlighted. With no match the list is left as is.

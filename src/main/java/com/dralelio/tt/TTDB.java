@@ -173,6 +173,12 @@ public class TTDB {
 	public Theme themeExploreToronto() {
 		return ThemeManager.instance.getThemeByTitle("Explore Toronto");
 	}
+	public Theme themeWinterSnowmen() {
+		return ThemeManager.instance.getThemeByTitle("Snowmen");
+	}
+	public Theme themeWinterParticipants() {
+		return ThemeManager.instance.getThemeByTitle("Participants");
+	}
 	
 	static List<Theme> ts;
 
@@ -227,7 +233,7 @@ public class TTDB {
 		List<Location> ls;
 		if ((t = themeNeighbourhoods()) == null) {
 			TT.errorNullValue("neighbourhoods", "themeNeighbourhoods()");
-			ls = (List<Location>) Collections.emptyList();
+			ls = Collections.<Location>emptyList();
 		} else
 			ls = locationsInTheme(t);
 		
@@ -240,7 +246,7 @@ public class TTDB {
 		List<Location> ls;
 		if ((t = themeHotels()) == null) {
 			TT.errorNullValue("hotels", "themeHotels()");
-			ls = (List<Location>) Collections.emptyList();
+			ls = Collections.<Location>emptyList();
 		} else if ((ls = locationsInTheme(t)) != null) {
 			// Sorts the list returned by locationsInTheme in place.
 			LocationHelper.sortTitle(ls);
@@ -315,6 +321,8 @@ public class TTDB {
 				: (_theme == themeAttractions())  ? THEME_ATTRACTIONS
 				: (_theme == themeNeighbourhoods()) ? THEME_NEIGHBOURHOODS
 				: (_theme == themeEvents())       ? THEME_EVENTS
+				: (_theme == themeWinterSnowmen()) ? THEME_WINTER_SNOWMEN
+				: (_theme == themeWinterParticipants()) ? THEME_WINTER_PARTICIPANTS
 				: null;
 	}
 	

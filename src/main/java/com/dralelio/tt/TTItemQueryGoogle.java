@@ -63,14 +63,7 @@ public class TTItemQueryGoogle extends TTItemQuery {
 								query.currentLocations = new ArrayList<Location>();
 							}
 							HashSet<String> guids = new HashSet<String>();
-							// Results already held are re-stamped with the query's action and icon
-							// name before the new ones are merged.
 							for (Location l : query.currentLocations) {
-								if (l instanceof LocationJSON) {
-									LocationJSON ljson = (LocationJSON)l;
-									ljson.setString("action", query.getAction());
-									ljson.setString("iconName", query.getIconName());
-								}
 								guids.add(l.getGUID());
 							}
 							for (Location l : ls) {
@@ -79,6 +72,14 @@ public class TTItemQueryGoogle extends TTItemQuery {
 								if (!guids.contains(l.getGUID())) {
 									TTTransientDB.instance().put(l);
 									query.currentLocations.add(l);
+								}
+							}
+							// Every merged result is stamped with the query's action and icon name.
+							for (Location l : query.currentLocations) {
+								if (l instanceof LocationJSON) {
+									LocationJSON ljson = (LocationJSON)l;
+									ljson.setString("action", query.getAction());
+									ljson.setString("iconName", query.getIconName());
 								}
 							}
 							LocationHelper.sortByDistanceTitle(query.currentLocations);

@@ -21,6 +21,7 @@ public class TTJumpTap extends Thread
 {
 	public static final String	DONE_KEY			= "jumpTapDone";
 	public static final String	PREFERENCES			= "TTJumpTap";
+	public static String		CONVERSION_URL		= "http://a.jumptap.com/a/conversion?";
 
 	Context						context;
 
@@ -46,7 +47,7 @@ public class TTJumpTap extends Thread
 			pd.put("event", "download");
 			pd.put("app", context.getPackageName());
 
-			String url = "http://a.jumptap.com/a/conversion?";
+			String url = CONVERSION_URL;
 			for (Map.Entry<String, String> entry : pd.entrySet())
 			{
 				// Parameter order follows HashMap iteration, so it is unspecified, and the URL

@@ -132,6 +132,8 @@ public class TTMapRouteProvider
 
 	public static final String		ROUTE_WALK				= "walking";
 
+	public static String			DIRECTIONS_URI			= "http://maps.googleapis.com/maps/api/directions/json?";
+
 	private static TTMapRouteProvider	singleton;
 
 	Context					context;
@@ -184,7 +186,7 @@ public class TTMapRouteProvider
 	public void _run( LL _ll_from, LL _ll_to, String _how, String _key )
 	{
 		key = _key;
-		url = "http://maps.googleapis.com/maps/api/directions/json?origin=" + _ll_from + "&destination=" + _ll_to + "&mode=" + _how + "&sensor=false";
+		url = DIRECTIONS_URI + "origin=" + _ll_from + "&destination=" + _ll_to + "&mode=" + _how + "&sensor=false";
 
 		LogHelper.debug(true, this, "TTMapRouteProvider._run", "url=", url);
 
@@ -255,7 +257,7 @@ public class TTMapRouteProvider
 
 			try
 			{
-				String status = ItemJSON.getString(rd, "NOT_FOUND", null);
+				String status = ItemJSON.getString(rd, "status", null);
 				if (StringHelper.isSame(status, "NOT_FOUND"))
 				{
 					LogHelper.error(true, this, "ROUTE NOT FOUND", "status=", status);
