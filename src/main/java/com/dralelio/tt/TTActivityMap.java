@@ -122,6 +122,7 @@ public class TTActivityMap extends MapActivity
 		_configureTaxiData();
 		_configureTaxiDialog();
 		_configureTaxiAddress();
+		_configureWinterCampaign();
 
 				
 		// A fresh start shows the plain map; a recreated activity gets its view state back from

@@ -14,11 +14,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.web.WebServices;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -26,7 +29,8 @@ import java.util.HashMap;
 
 /**
  * Each test starts as a fresh process would: the app's singletons are cleared, the global context
- * is this test's application, and the bundled data is loaded on demand.
+ * is this test's application, the app's web-service settings point at the local stand-in, and the
+ * bundled data is loaded on demand.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class TTTestBase {
@@ -66,8 +70,17 @@ public abstract class TTTestBase {
         TTActivityBookmarks.editing = false;
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        TTJumpTap.CONVERSION_URL = "http://127.0.0.1:9/a/conversion?";
+        String base = WebServices.start();
+        TTItemQueryGoogle.PLACES_URI_REQUEST = base + WebServices.PLACE_SEARCH;
+        TTItemQueryGoogle.PLACES_URI_DETAIL = base + WebServices.PLACE_DETAILS;
+        TTMapRouteProvider.DIRECTIONS_URI = base + WebServices.DIRECTIONS;
+        TTJumpTap.CONVERSION_URL = base + WebServices.CONVERSION;
         TTDAB.instance().setGlobalContext(app);
+    }
+
+    @After
+    public void stopServices() {
+        WebServices.stop();
     }
 
     /** Loads the bundled data as the home screens do, and waits for it. */
