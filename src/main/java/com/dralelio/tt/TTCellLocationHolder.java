@@ -145,11 +145,13 @@ public class TTCellLocationHolder extends TTAbstractHolder {
 				UIHelper.makeVisible(uiDeleteButton, isEditing(_flags));
 				if (isEditing(_flags)) {
 					// Set on every update while editing, capturing this row's location. A click
-					// clears the favorite and posts a favorites change with its GUID.
+					// clears the favorite, posts a favorites change with its GUID and saves the web
+					// results' favorites.
 					uiDeleteButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							l.setFavorite(false);
 							TTPostHelper.postFavoritesChanged(null, l.getGUID());
+							TTTransientDB.instance().persist();
 						}
 					});
 				}
