@@ -16,8 +16,8 @@ INSERT INTO lcore_en VALUES ('loc-attractions-2', 'listing', 'Railway Heritage M
 INSERT INTO lcore_en VALUES ('loc-attractions-3', 'listing', 'Junior Science Museum', 43.662, -79.388, NULL, NULL, 'theme-attractions,theme-attractions-museums,theme-explore,theme-explore-family', NULL, 0);
 INSERT INTO lcore_en VALUES ('loc-shopping-1', 'listing', 'Kensington Fashion House', 43.655, -79.401, NULL, NULL, 'theme-shopping,theme-shopping-fashion', 'Kensington Market', 0);
 INSERT INTO lcore_en VALUES ('loc-shopping-2', 'listing', 'Vintage Threads', 43.6544, -79.4001, NULL, NULL, 'theme-shopping,theme-shopping-fashion', 'Kensington Market', 0);
-INSERT INTO lcore_en VALUES ('loc-event-1', 'event', 'Harbourfront Summer Concerts', 43.6388, -79.3817, '2020-01-01', '2030-12-31', 'theme-events,theme-events-music', NULL, 32512);
-INSERT INTO lcore_en VALUES ('loc-event-2', 'event', 'City Choir Series', 43.6532, -79.3832, '2021-03-01', '2030-12-31', 'theme-events,theme-events-music', NULL, 32512);
+INSERT INTO lcore_en VALUES ('loc-event-1', 'event', 'Harbourfront Summer Concerts', 43.6388, -79.3817, '2020-01-01', '2099-12-31', 'theme-events,theme-events-music', NULL, 32512);
+INSERT INTO lcore_en VALUES ('loc-event-2', 'event', 'City Choir Series', 43.6532, -79.3832, '2021-03-01', '2099-12-31', 'theme-events,theme-events-music', NULL, 32512);
 INSERT INTO lcore_en VALUES ('loc-event-old', 'event', 'Jazz Festival 2010', 43.648, -79.396, '2010-06-25', '2010-07-04', 'theme-events,theme-events-music', NULL, 28672);
 INSERT INTO lcore_en VALUES ('loc-hotel-1', 'listing', 'Harbour View Hotel', 43.6415, -79.379, NULL, NULL, 'theme-hotels', NULL, 0);
 INSERT INTO lcore_en VALUES ('loc-hotel-2', 'listing', 'King West Inn', 43.6455, -79.395, NULL, NULL, 'theme-hotels', NULL, 0);
