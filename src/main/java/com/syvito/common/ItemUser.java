@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * The user's position as a map item. Only getLL has a value.
  */
-public class ItemUser implements AbstractItem {
+public class ItemUser extends ItemGeneric {
     private final LL ll;
 
     private ItemUser(LL _ll) {
@@ -22,35 +22,8 @@ public class ItemUser implements AbstractItem {
         return items;
     }
 
+    @Override
     public LL getLL() {
         return ll;
-    }
-
-    public String getTitle() {
-        return null;
-    }
-
-    public Object getIconBitmap() {
-        return null;
-    }
-
-    public String getSummary() {
-        return null;
-    }
-
-    public String getContent() {
-        return null;
-    }
-
-    public String getDistance() {
-        return null;
-    }
-
-    public String getGUID() {
-        return null;
-    }
-
-    public String getString(String _key, String _otherwise) {
-        return null;
     }
 }

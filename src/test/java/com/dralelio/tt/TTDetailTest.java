@@ -135,15 +135,6 @@ public class TTDetailTest extends TTTestBase {
         assertEquals("Harbour Sushi Bar\nMarket Street Pizza\n", titles(dining.uiListView));
     }
 
-    private static String titles(ListView _list) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < _list.getAdapter().getCount(); i++) {
-            Object o = _list.getAdapter().getItem(i);
-            sb.append(o instanceof AbstractItem ? ((AbstractItem) o).getTitle() : o).append('\n');
-        }
-        return sb.toString();
-    }
-
     @Test
     public void detailButtonsFollowLocationAndStartTheirScreens() {
         loadData();

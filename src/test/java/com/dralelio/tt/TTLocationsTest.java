@@ -43,16 +43,6 @@ public class TTLocationsTest extends TTTestBase {
         return intent;
     }
 
-    /** The item shown in the list under the given title. */
-    private static Object row(ListView _list, String _title) {
-        for (int i = 0; i < _list.getAdapter().getCount(); i++) {
-            Object item = _list.getAdapter().getItem(i);
-            if (item instanceof AbstractItem && _title.equals(((AbstractItem) item).getTitle()))
-                return item;
-        }
-        throw new AssertionError("no row " + _title);
-    }
-
     private static void click(View _view) {
         _view.performClick();
         idle();

@@ -19,15 +19,6 @@ import org.robolectric.shadows.ShadowWebView;
 /** J21 web page, J28 bookmarks, J31 settings, J32 info, J33 international sites, J43 formatting. */
 public class TTScreensTest extends TTTestBase {
 
-    private static String titles(ListView _list) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < _list.getAdapter().getCount(); i++) {
-            Object o = _list.getAdapter().getItem(i);
-            sb.append(o instanceof AbstractItem ? ((AbstractItem) o).getTitle() : o).append('\n');
-        }
-        return sb.toString();
-    }
-
     @Test
     public void webScreenLoadsUrlAndGoesBackForwardAndReloads() {
         String url = "https://example.com/fr", page2 = "https://example.com/fr/2";

@@ -232,16 +232,6 @@ public class TTServicesTest extends TTTestBase {
         }
     }
 
-    /** The item shown in the list under the given title. */
-    private static Object row(ListView _list, String _title) {
-        for (int i = 0; i < _list.getAdapter().getCount(); i++) {
-            Object item = _list.getAdapter().getItem(i);
-            if (item instanceof AbstractItem && _title.equals(((AbstractItem) item).getTitle()))
-                return item;
-        }
-        throw new AssertionError("no row " + _title);
-    }
-
     /** Dots in the map's overlays of the given kind. */
     private static int dots(MapView _map, Class<?> _kind) {
         int n = 0;

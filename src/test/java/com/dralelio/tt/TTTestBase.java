@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syvito.common.AbstractItem;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -146,5 +148,25 @@ public abstract class TTTestBase {
             }
         }
         throw new AssertionError("no row for " + _item);
+    }
+
+    /** The titles of the list's rows (a header row as its text), one per line. */
+    protected static String titles(ListView _list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < _list.getAdapter().getCount(); i++) {
+            Object o = _list.getAdapter().getItem(i);
+            sb.append(o instanceof AbstractItem ? ((AbstractItem) o).getTitle() : o).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** The item shown in the list under the given title. */
+    protected static Object row(ListView _list, String _title) {
+        for (int i = 0; i < _list.getAdapter().getCount(); i++) {
+            Object item = _list.getAdapter().getItem(i);
+            if (item instanceof AbstractItem && _title.equals(((AbstractItem) item).getTitle()))
+                return item;
+        }
+        throw new AssertionError("no row " + _title);
     }
 }
