@@ -9,8 +9,8 @@ import android.net.Uri;
 
 /**
  * Asks the user to rate the app after a number of launches. Launches are counted in
- * SharedPreferences. Rating or declining ends the asking for good; "later" (or cancelling the
- * dialog) asks again after the same number of launches.
+ * SharedPreferences. Rating or declining ends the asking for good; a cancelled dialog asks
+ * again after the same number of launches.
  */
 public class UIAppRateProvider {
   static final int LAUNCHES_UNTIL_PROMPT = 5;
@@ -48,7 +48,7 @@ public class UIAppRateProvider {
       prefs.edit().putInt(KEY_LAUNCHES, launches).commit();
       return;
     }
-    // The count starts over now, so a later or cancelled prompt comes back after as many launches.
+    // The count starts over now, so a cancelled prompt comes back after as many launches.
     prefs.edit().putInt(KEY_LAUNCHES, 0).commit();
     new AlertDialog.Builder(_context)
         .setTitle("Rate " + this.appTitle)
@@ -60,7 +60,6 @@ public class UIAppRateProvider {
                 Uri.parse("market://details?id=" + packageName)));
           }
         })
-        .setNeutralButton("Later", null)
         .setNegativeButton("No, thanks", new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface _dialog, int _which) {
             prefs.edit().putBoolean(KEY_DONE, true).commit();

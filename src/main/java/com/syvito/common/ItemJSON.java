@@ -160,16 +160,12 @@ public class ItemJSON implements AbstractItem {
     }
 
     /**
-     * Rewrites _d in place to the language _lang: each "key_<lang>" value replaces "key". The
-     * title from before is kept as "titleID" unless that is already set. For example, with "en",
-     * {"title": "Dining", "title_en": "Eat"} becomes title "Eat" with titleID "Dining".
+     * Rewrites _d in place to the language _lang: each "key_<lang>" value replaces "key". For
+     * example, with "en", {"title": "Dining", "title_en": "Eat"} gets the title "Eat".
      */
     public static void localizeJSONObject(JSONObject _d, String _lang) {
         if (_d == null)
             return;
-        if (!_d.has("titleID") && _d.has("title"))
-            _d.put("titleID", _d.getString("title"));
-
         String suffix = "_" + _lang;
         List<String> keys = new ArrayList<String>();
         for (Iterator<String> ki = _d.iterator(); ki.hasNext();)

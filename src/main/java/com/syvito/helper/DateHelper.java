@@ -11,7 +11,7 @@ import java.util.Date;
 public class DateHelper
 {
     /** Event starts more than this many days ahead are far in the future. */
-    public static final int FAR_FUTURE_DAYS = 30;
+    private static final int FAR_FUTURE_DAYS = 30;
 
     public static Date addDays(Date _date, int _days)
     {

@@ -14,9 +14,7 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 
 import com.syvito.common.AbstractItem;
-import com.syvito.common.LL;
 import com.syvito.common.Location;
-import com.syvito.common.LocationJSON;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /** J14 opening a location, J15 detail page, J16 neighbourhood page, J17 detail buttons, J18 bookmarks, J19 phone, J20 internet confirm. */
@@ -179,30 +176,6 @@ public class TTDetailTest extends TTTestBase {
         assertEquals(View.VISIBLE, d.uiAddBookmarkButton.getVisibility());
         assertFalse(file("annotations.json").contains("loc-dining-2"));
         assertTrue(titles(bookmarks.uiListView).contains("Dining\nYou have no saved Dining\n"));
-    }
-
-    @Test
-    public void webResultBookmarkSavedWithPositionAndRestored() throws Exception {
-        loadData();
-        LocationJSON place = new LocationJSON("");
-        place.setInt("_skip_detail", 1);
-        place.setLL(new LL(43.6561, -79.3802));
-        place.setString("title", "College Pharmacy");
-        place.setString("guid", "place-1");
-        TTTransientDB.instance().put(place);
-        TT.addLocationToFavorites(place, true);
-        String saved = file("transient-favorites.json");
-        assertTrue(saved.contains("\"latitude\":43.6561") && saved.contains("\"longitude\":-79.3802"));
-
-        Field singleton = TTTransientDB.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);   // as a new process
-        Location restored = TTDB.instance().locationByGUID("place-1");
-        assertTrue(restored.isFavorite());
-        assertEquals("College Pharmacy", restored.getTitle());
-        assertEquals(43.6561, restored.getLL().latitude, 1e-9);
-        TT.addLocationToFavorites(restored, false);
-        assertEquals("[]", file("transient-favorites.json").trim());
     }
 
     @Test

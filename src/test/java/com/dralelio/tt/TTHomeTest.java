@@ -138,11 +138,11 @@ public class TTHomeTest extends TTTestBase {
     }
 
     @Test
-    public void ratePromptLaterAsksAgainAndDecliningStopsIt() {
+    public void ratePromptCancelledAsksAgainAndDecliningStopsIt() {
         quietConversion();
         for (int i = 0; i < 5; i++) launch();
         AlertDialog later = ShadowAlertDialog.getLatestAlertDialog();
-        later.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        later.cancel();
         for (int i = 0; i < 4; i++) launch();
         assertSame(later, ShadowAlertDialog.getLatestAlertDialog());
 

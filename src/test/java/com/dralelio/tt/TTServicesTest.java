@@ -176,6 +176,8 @@ public class TTServicesTest extends TTTestBase {
         assertEquals(-79.3890, again.getLL().longitude, 1e-9);
         assertNull(TTDB.instance().locationByGUID("tor07"));
         assertEquals(Arrays.asList(again), TTTransientDB.instance().favorites());
+        TT.addLocationToFavorites(again, false);
+        assertEquals("[]", new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), "transient-favorites.json").toPath()), "UTF-8").trim());
     }
 
     @Test
