@@ -7,7 +7,7 @@ CREATE TABLE ld_en (guid TEXT PRIMARY KEY, d TEXT);
 CREATE VIRTUAL TABLE ltext_en USING fts4(guid, title, summary, locality, keywords);
 BEGIN;
 INSERT INTO lcore_en VALUES ('loc-hood-distillery', 'listing', 'Distillery District', 43.6503, -79.3596, NULL, NULL, 'theme-neighbourhoods', NULL, 0);
-INSERT INTO lcore_en VALUES ('loc-hood-kensington', 'listing', 'Kensington Market', 43.6547, -79.4005, NULL, NULL, 'theme-neighbourhoods', NULL, 0);
+INSERT INTO lcore_en VALUES ('loc-hood-kensington', 'listing', 'Kensington Market', 43.6547, -79.4005, NULL, NULL, 'theme-neighbourhoods,theme-explore,theme-explore-foodie', NULL, 0);
 INSERT INTO lcore_en VALUES ('loc-dining-1', 'listing', 'Queen Street Pizza', 43.6536, -79.399, NULL, NULL, 'theme-dining,theme-dining-pizza', 'Kensington Market', 2);
 INSERT INTO lcore_en VALUES ('loc-dining-2', 'listing', 'Harbour Sushi Bar', 43.6508, -79.3602, NULL, NULL, 'theme-dining,theme-dining-sushi', 'Distillery District', 1);
 INSERT INTO lcore_en VALUES ('loc-dining-3', 'listing', 'Market Street Pizza', 43.6499, -79.361, NULL, NULL, 'theme-dining,theme-dining-pizza,theme-explore,theme-explore-foodie', 'Distillery District', 0);

@@ -44,10 +44,10 @@ public class StringHelper
         return _s == null ? "" : _s;
     }
 
-    /** _s, or _otherwise (which may itself be null) when _s is null. */
+    /** _s, or _otherwise (which may itself be null) when _s is null or "". */
     public static String unnulled(String _s, String _otherwise)
     {
-        return _s == null ? _otherwise : _s;
+        return isEmpty(_s) ? _otherwise : _s;
     }
 
     /** The first non-null candidate, else "". */

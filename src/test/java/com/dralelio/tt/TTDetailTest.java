@@ -111,16 +111,26 @@ public class TTDetailTest extends TTTestBase {
     }
 
     @Test
-    public void neighbourhoodPageExploreLinkOpensListNarrowedToIt() {
+    public void neighbourhoodPageReachedThroughExploreLinksToListNarrowedToIt() {
         loadData();
-        TTActivityDetail d = detail("loc-hood-distillery");
+        TTActivityExplore explore = start(TTActivityExplore.class, new Intent());
+        clickItem(explore.uiPCategoriesListView, TTDB.instance().themeByGUID("theme-explore-foodie"));
+        explore.uiWhatButton.performClick();
+        idle();
+        assertEquals("All\nType of Foodie\nDining\n1 listing\nNeighbourhoods\n1 listing\n", texts(explore.uiWhatListView));
+        clickItem(explore.uiWhatListView, row(explore.uiWhatListView, "Neighbourhoods"));
+        assertEquals("Kensington Market\n", titles(explore.uiListView));
+        clickItem(explore.uiListView, TTDB.instance().locationByGUID("loc-hood-kensington"));
+        Intent open = next(explore);
+        assertEquals(TTActivityDetail.class.getName(), className(open));
+        TTActivityDetail d = start(TTActivityDetail.class, open);
         assertEquals(View.GONE, d.uiButtonBarRelativeLayout.getVisibility());
         String page = html(d.uiWebView);
         assertTrue(page.contains("<div class='header'>About this neighbourhood</div>"));
-        assertTrue(page.contains("Victorian industrial buildings"));
-        assertTrue(page.contains("<a href='Attractions'>Attractions</a>"));
+        assertTrue(page.contains("A lively area of vintage stores"));
         assertTrue(page.contains("<a href='Dining'>Dining</a>"));
-        assertFalse(page.contains("href='Shopping'"));
+        assertTrue(page.contains("<a href='Shopping'>Shopping</a>"));
+        assertFalse(page.contains("href='Attractions'"));
 
         WebViewClient client = shadowOf(d.uiWebView).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(d.uiWebView, "https://example.com/elsewhere"));
@@ -129,7 +139,8 @@ public class TTDetailTest extends TTTestBase {
         Intent list = next(d);
         assertEquals("theme-dining", list.getStringExtra(TT.IKEY_THEME_GUID));
         TTActivityLocations dining = start(TTActivityLocations.class, list);
-        assertEquals("Harbour Sushi Bar\nMarket Street Pizza\n", titles(dining.uiListView));
+        assertEquals("Kensington Market", dining.uiWhereButton.getText().toString());
+        assertEquals("Queen Street Pizza\n", titles(dining.uiListView));
     }
 
     @Test

@@ -183,6 +183,7 @@ public class TTLibraryTest extends TTTestBase {
         assertEquals("", StringHelper.unnulled((String) null));
         assertNull(StringHelper.unnulled(null, null));
         assertEquals("listing", StringHelper.unnulled(null, "listing"));
+        assertEquals("Toronto", StringHelper.unnulled("", "Toronto"));
         assertEquals("title", StringHelper.unnulled(new String[] { null, "title" }));
         assertEquals("", StringHelper.unnulled(new String[] { null }));
         assertTrue(StringHelper.isSame(null, null));

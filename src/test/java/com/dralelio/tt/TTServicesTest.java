@@ -47,8 +47,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class TTServicesTest extends TTTestBase {
 
-    static final String PHARMACIES = "King East Drug Mart\n145 King St E\n881 m\n"
-        + "Queen West Pharmacy\n220 Queen St W\n897 m\nHarbord Village Pharmacy\n360 Bloor St W\n2.8 km\n";
+    static final String PHARMACIES = "King East Drug Mart\n145 King St E, Toronto\n881 m\n"
+        + "Queen West Pharmacy\n220 Queen St W, Toronto\n897 m\nHarbord Village Pharmacy\n360 Bloor St W, Toronto\n2.8 km\n";
 
     /** AsyncTasks wait here until runTasks(), so a screen can be read while its query is still out. */
     private final List<Runnable> tasks = new ArrayList<Runnable>();
@@ -62,10 +62,10 @@ public class TTServicesTest extends TTTestBase {
     public void exploreListsCategoryWithDotsNarrowsByTypeAndDotTapHighlightsRow() {
         loadData();
         TTActivityExplore explore = start(TTActivityExplore.class, new Intent());
-        assertEquals("Foodie\n1 listing\nFamily Friendly\n1 listing\n", texts(explore.uiPCategoriesListView));
+        assertEquals("Foodie\n2 listings\nFamily Friendly\n1 listing\n", texts(explore.uiPCategoriesListView));
         clickItem(explore.uiPCategoriesListView, TTDB.instance().themeByGUID("theme-explore-family"));
         assertEquals("Family Friendly", explore.uiPCategoriesButton.getText().toString());
-        assertEquals("Junior Science Museum\n100 College St\n", texts(explore.uiListView));
+        assertEquals("Junior Science Museum\n100 College St, Toronto\n", texts(explore.uiListView));
         MapView map = explore.mapProvider.uiMapView;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));   // the map follows the list after 1 ms
         assertEquals(1, dots(map, TTMapOverlay.POIDot.class));
@@ -75,7 +75,7 @@ public class TTServicesTest extends TTTestBase {
         assertEquals("All\nType of Family Friendly\nAttractions\n1 listing\n", texts(explore.uiWhatListView));
         clickItem(explore.uiWhatListView, row(explore.uiWhatListView, "Attractions"));
         // Narrowed within the category, not replaced by all of Attractions.
-        assertEquals("Junior Science Museum\n100 College St\n", texts(explore.uiListView));
+        assertEquals("Junior Science Museum\n100 College St, Toronto\n", texts(explore.uiListView));
 
         tap(map, TTDB.instance().locationByGUID("loc-attractions-3").getLL());
         assertEquals("loc-attractions-3", explore.highlightedGUID);
@@ -95,7 +95,7 @@ public class TTServicesTest extends TTTestBase {
         assertEquals("Select a service\nTaxis\nHotels\nPharmacies\n", texts(services.uiWhatListView));
         assertFalse(services.uiWhereButton.isEnabled());
         clickItem(services.uiWhatListView, row(services.uiWhatListView, "Taxis"));
-        assertEquals("Downtown Cabs\nLakeshore Taxi\n", texts(services.uiListView));
+        assertEquals("Downtown Cabs\nToronto\nLakeshore Taxi\nToronto\n", texts(services.uiListView));
 
         clickItem(services.uiListView, TTDB.instance().locationByGUID("loc-taxi-1"));
         assertNull(next(services));
