@@ -255,14 +255,14 @@ public class DBLocation implements Location
         // if one of the listings is a non-region with a supertheme, return it
         for (Theme theme : themes)
         {
-            if (!theme.isRegion() && theme.hasSupertheme())
+            if (theme != null && !theme.isRegion() && theme.hasSupertheme())
                 return theme;
         }
 
         // if one of the listings is a non-region, return it
         for (Theme theme : themes)
         {
-            if (!theme.isRegion())
+            if (theme != null && !theme.isRegion())
                 return theme;
         }
 

@@ -87,7 +87,8 @@ public class DBLocationManager extends LocationManager
 		
 		/**
 		 * Opens a new handle on every call, and each caller closes its own. Returns null when the
-		 * DAB, the context or the root directory is missing.
+		 * DAB, the context or the root directory is missing, or when copying the bundled database
+		 * fails (the version is then not recorded, so the next call copies again).
 		 */
 		public synchronized SQLiteDatabase getWritableDatabase()
 		{
@@ -129,6 +130,7 @@ public class DBLocationManager extends LocationManager
         		    
     			} catch (IOException e) {
 					e.printStackTrace();
+					return null;
 				}
         	}
 	        return SQLiteDatabase.openDatabase(dbfile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
@@ -408,8 +410,8 @@ public class DBLocationManager extends LocationManager
 		
 		HashSet<String> guids = new HashSet<String>();
 		LogHelper.debug(true, this, "HERE:OCT22:SEARCH:A");
-    	if (!this.loaded) {
-    		LogHelper.error(true, this, "DB is loading, just return empty list");
+    	if (!this.loaded || this.locations == null) {
+    		LogHelper.error(true, this, "DB is loading or not in memory, just return empty list");
     		return Collections.emptyList();
     	}
 
@@ -421,9 +423,10 @@ public class DBLocationManager extends LocationManager
 	        	
 	        	String sql;
 	    		String[] bindargs;
-	    		// Full-text prefix search on the ltext table
+	    		// Full-text search on the ltext table, the last word as a prefix. Each word is quoted, so
+	    		// quotes, brackets or a leading minus in the text are read as text, not query syntax.
 	    		sql = "SELECT guid FROM ltext_" + cat + " WHERE ltext_" + cat + " MATCH ? ORDER BY UPPER(TITLE)";
-	    		bindargs = new String[] {_text + "*"};
+	    		bindargs = new String[] {"\"" + _text.replace('"', ' ').trim().replaceAll("\\s+", "\" \"") + "*\""};
 	    		cursor = db.rawQuery(sql, bindargs);
 	    		if (cursor.moveToFirst()) {
 	    			do {
@@ -457,7 +460,7 @@ public class DBLocationManager extends LocationManager
 
 	@Override
 	public List<Location> findLocationsWithTheme(Theme _theme) {
-		if (_theme == null) {
+		if (_theme == null || this.tguid2locations == null) {
 			return Collections.emptyList();
 		}
 		List<Location> ls = this.tguid2locations.get(_theme.getGUID());
@@ -471,7 +474,7 @@ public class DBLocationManager extends LocationManager
 
 	@Override
 	public List<Location> findLocationsWithThemes(List<Theme> _themes) {
-		if (_themes == null) {
+		if (_themes == null || this.locations == null) {
 			return Collections.emptyList();
 		}
 		List<Location> ret = new ArrayList<Location>();
@@ -493,7 +496,11 @@ public class DBLocationManager extends LocationManager
 	
 	@Override
 	public Location findLocationWithGUID(String _guid) {
-		// This is a linear scan over all locations.
+		// This is a linear scan over all locations; none are in memory before a load or after
+		// scrubMemory.
+		if (this.locations == null) {
+			return null;
+		}
 		for (Location l : this.locations) {
 			if (StringHelper.isSame(l.getGUID(), _guid)) {
 				return l;

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -74,7 +75,8 @@ public class DBThemeManager extends ThemeManager {
 
   /**
    * The bundled asset is copied into the original directory only when no file exists there yet, so
-   * an existing copy is never overwritten. Returns null if dab is missing or the copy fails.
+   * an existing copy is never overwritten. Returns null if dab or its directory is missing or the
+   * copy fails.
    */
   private File _copyInDatabase() {
     AbstractDAB dab = AbstractDAB.instance;
@@ -84,7 +86,7 @@ public class DBThemeManager extends ThemeManager {
       return null;
     }
     File root = dab.getOriginalDir();
-    if (dab == null) {
+    if (root == null) {
       LogHelper.error(true, this, "_copyInDatabase",
           "root == null: SERIOUS PROBLEM");
       return null;
@@ -122,7 +124,7 @@ public class DBThemeManager extends ThemeManager {
       Hashtable<String, List<List<Theme>>> l_tssd = new Hashtable<String, List<List<Theme>>>();
       Hashtable<String, Theme> l_td = new Hashtable<String, Theme>();
 
-      JSONObject rawd = DABIO.loadJSONObjectFromFile(themeFile
+      JSONObject rawd = themeFile == null ? null : DABIO.loadJSONObjectFromFile(themeFile
           .getAbsolutePath());
       if (rawd == null)
         LogHelper.error(this,
@@ -213,8 +215,8 @@ public class DBThemeManager extends ThemeManager {
 
   @Override
   public int nthemes() {
-    // This counts map entries, and each theme may occupy two of them.
-    return (this.td == null) ? 0 : this.td.size();
+    // Each theme occupies up to two map entries (title and GUID), so distinct themes are counted.
+    return (this.td == null) ? 0 : new HashSet<Theme>(this.td.values()).size();
   }
 
   @Override

@@ -5,6 +5,7 @@ import com.syvito.helper.StringHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -147,7 +148,8 @@ public class ThemeManagerJSON extends ThemeManager
 
 	public int nthemes()
 	{
-		return td == null ? 0 : td.size();
+		// td holds each theme under its title and its GUID, so distinct themes are counted.
+		return td == null ? 0 : new HashSet<Theme>(td.values()).size();
 	}
 
 	public Theme getThemeByGUID(String guid)

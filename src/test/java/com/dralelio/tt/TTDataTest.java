@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.syvito.common.Location;
+import com.syvito.common.LocationManager;
 import com.syvito.common.Theme;
 import com.syvito.common.ThemeSearch;
 
+import org.jsonx.JSONObject;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -20,7 +22,7 @@ import java.util.List;
 public class TTDataTest extends TTTestBase {
 
     @Test
-    public void loadPostsReadyAndAnswersLookups() {
+    public void loadPostsReadyAndAnswersLookups() throws Exception {
         assertFalse(TTDB.dbIsReady());
         loadData();
         assertTrue(TTDB.dbIsReady());
@@ -44,6 +46,15 @@ public class TTDataTest extends TTTestBase {
         assertEquals(TTDB.THEME_NEIGHBOURHOODS, db.classify(db.locationByGUID("loc-hood-kensington")));
         assertEquals(TTDB.THEME_EVENTS, db.classify(db.locationByGUID("loc-event-1")));
         assertNull(db.classify(db.locationByGUID("loc-hotel-1")));
+
+        // a listing that names a theme the themes file lacks still has its primary theme
+        LocationManager.instance.addOrUpdateLocation(new JSONObject("{\"guid\":\"loc-deli\",\"title\":\"Corner Deli\",\"themes\":[\"theme-deli\",\"theme-dining-pizza\"]}"));
+        LocationManager.instance.loadLocations();
+        assertSame(db.themeByGUID("theme-dining-pizza"), db.locationByGUID("loc-deli").getTheme());
+
+        LocationManager.instance.scrubMemory();   // memory released: lookups find nothing until the next load
+        assertTrue(db.locationsInTheme(dining).isEmpty());
+        assertNull(db.locationByGUID("loc-dining-2"));
     }
 
     @Test
@@ -78,7 +89,12 @@ public class TTDataTest extends TTTestBase {
         assertEquals(Arrays.asList("loc-winter-participant-1", "loc-winter-participant-2"), guids(search.getLocations()));
         search.setSearch("foodie");
         assertEquals(Arrays.asList("loc-dining-3"), guids(search.getLocations()));
+        search.setSearch("sushi \"harbour");   // a quote is text, words in any order
+        assertEquals(Arrays.asList("loc-dining-2"), guids(search.getLocations()));
         search.setSearch(null);
+        assertTrue(search.getLocations().isEmpty());
+        LocationManager.instance.scrubMemory();
+        search.setSearch("sushi");
         assertTrue(search.getLocations().isEmpty());
     }
 
