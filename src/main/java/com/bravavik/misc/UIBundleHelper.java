@@ -191,8 +191,9 @@ public class UIBundleHelper {
   }
 
   /**
-   * Setters are tried with boolean, then int, then String arguments. The bundle value is read with
-   * the same type each time, and every setter found is invoked in turn.
+   * Setters are tried with boolean, then int, then CharSequence arguments (the last given the
+   * bundle's String). The bundle value is read with the same type each time, and every setter found
+   * is invoked in turn.
    */
   static void _restoreUsingSetter(Activity _activity, Bundle _bundle,
       String _key, View _value, String _setter) {
@@ -208,7 +209,7 @@ public class UIBundleHelper {
         LogHelper.debug(true, null, "RESTORED boolean", "key=", key,
             "value=", value);
       } catch (NoSuchMethodException x) {
-        return; // a missing setter ends the attempts
+        // no boolean setter: the int and text setters are still tried
       } catch (IllegalAccessException x) {
         LogHelper.debug(true, _activity, "_restoreUsingSetter(boolean)",
             "key=", key,
@@ -225,7 +226,6 @@ public class UIBundleHelper {
         LogHelper.debug(true, null, "RESTORED int", "key=", key, "value=",
             value);
       } catch (NoSuchMethodException x) {
-        return;
       } catch (IllegalAccessException x) {
         LogHelper.debug(true, _activity, "_restoreUsingSetter(int)", "key=",
             key, x);
@@ -234,7 +234,7 @@ public class UIBundleHelper {
             key, x);
       }
       try {
-        Method method = _value.getClass().getMethod(setter, String.class);
+        Method method = _value.getClass().getMethod(setter, CharSequence.class);
         String value = _bundle.getString(key);
         method.invoke(_value, value);
         LogHelper.debug(true, null, "RESTORED String", "key=", key,
@@ -251,8 +251,8 @@ public class UIBundleHelper {
   }
 
   /**
-   * The get-form method is preferred over the is-form. Only int, boolean and String return types
-   * are stored; any other type is skipped silently.
+   * The get-form method is preferred over the is-form. Only int, boolean and text (CharSequence,
+   * stored as a String) return types are stored; any other type is skipped silently.
    */
   static void _saveUsingGetter(Activity _activity, Bundle _bundle,
       String _key, View _value, String _getter) {
@@ -289,9 +289,9 @@ public class UIBundleHelper {
         } else if (boolean.class.isAssignableFrom(method.getReturnType())) {
           Boolean result = (Boolean) method.invoke(_value);
           _bundle.putBoolean(_key + "." + _getter, result.booleanValue());
-        } else if (String.class.isAssignableFrom(method.getReturnType())) {
-          String result = (String) method.invoke(_value);
-          _bundle.putString(_key + "." + _getter, result);
+        } else if (CharSequence.class.isAssignableFrom(method.getReturnType())) {
+          CharSequence result = (CharSequence) method.invoke(_value);
+          _bundle.putString(_key + "." + _getter, result == null ? null : result.toString());
         }
       } catch (IllegalAccessException x) {
         LogHelper.debug(true, _activity, "_saveUsingGetter", "method_name=",

@@ -12,6 +12,7 @@ import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageButton;
@@ -187,6 +188,16 @@ public class TTMapTest extends TTTestBase {
         assertEquals(View.GONE, map.uiTaxiLayout.getVisibility());
         String digits = second.startsWith("Downtown") ? "4165550101" : "4165550102";
         assertEquals("tel:" + digits, call(map, "Phone: " + digits + "?"));
+    }
+
+    @Test
+    public void recreatedMapHasItsTextsBackBeforeItResumes() {
+        loadData();
+        Intent intent = new Intent().putExtra(TT.IKEY_LOCATION_GUID, "loc-dining-1");
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(TTActivityMap.class, intent).setup().saveInstanceState(saved);
+        TTActivityMap again = Robolectric.buildActivity(TTActivityMap.class, intent).create(saved).get();
+        assertEquals("Queen Street Pizza\n12 Augusta Ave, Toronto", again.uiTaxiToValueTextView.getText().toString());
     }
 
     @Test
