@@ -475,15 +475,15 @@ public class LocationJSON extends ItemJSON implements Location {
 	@Override
 	public Object getIconBitmap() {
 		// Fallback order: the location's t.jpg, then its t.png, then the primary theme's t.jpg,
-		// then the theme's thumb.png, then the inherited icon. The theme steps call getTheme(),
-		// which returns null when there are no themes.
+		// then the theme's thumb.png, then the inherited icon. The theme steps are skipped when
+		// getTheme() returns null, as it does for a location without themes.
 		Object b = AbstractDAB.instance.loadImage(this.getGUID(), "t.jpg");
 		if(b == null) {
 	        b = AbstractDAB.instance.loadImage(this.getGUID(), "t.png");
 	        if(b == null) {
-	            b = AbstractDAB.instance.loadImage(this.getTheme().getGUID(), "t.jpg");
+	            b = this.getTheme() == null ? null : AbstractDAB.instance.loadImage(this.getTheme().getGUID(), "t.jpg");
 	            if(b == null) {
-	                b = AbstractDAB.instance.loadImage(this.getTheme().getGUID(), "thumb.png");
+	                b = this.getTheme() == null ? null : AbstractDAB.instance.loadImage(this.getTheme().getGUID(), "thumb.png");
 					b = b != null ? b : super.getIconBitmap();
 	            }
 	        }

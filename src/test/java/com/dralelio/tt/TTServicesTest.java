@@ -160,6 +160,7 @@ public class TTServicesTest extends TTTestBase {
         runTasks();
         Location queen = TTDB.instance().locationByGUID("tor06");
         assertSame(TTTransientDB.instance().get("tor06"), queen);
+        assertNull(queen.getIconBitmap());   // no theme and no icon of its own
         assertNotNull(TTDB.instance().locationByGUID("tor07"));
         TT.addLocationToFavorites(queen, true);
         String saved = new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), "transient-favorites.json").toPath()), "UTF-8");
