@@ -217,8 +217,8 @@ public abstract class DABUpdateNew extends AbstractDABUpdate {
                 if (AbstractDAB.instance.isTerminating()) return Result.STOP; // Note: explicit non-GO situations REALLY explicit.
                 
                 JSONObject new_sectiond = ItemJSON.getJSONObject(new_checksumd, section);
-                // A section missing from either file is skipped while the run still returns GO.
-                // Nothing in it is added or removed.
+                // A section missing from the new file is skipped while the run still returns GO.
+                // One missing from the local file counts as empty, so all its entries are fetched.
                 if (new_sectiond == null) {
                     LogHelper.error(true, this, "updateSections", "BIG PROBLEM: this.new_checksumd.sectiond is empty???",
                             "section=", section);
@@ -229,7 +229,7 @@ public abstract class DABUpdateNew extends AbstractDABUpdate {
                 if (old_sectiond == null) {
                     LogHelper.error(true, this, "updateSections", "BIG PROBLEM: this.old_checksumd.sectiond is empty???",
                             "section=", section);
-                    continue;
+                    old_sectiond = new JSONObject();
                 }
 
                 

@@ -3,6 +3,7 @@ package com.dralelio.tt;
 import static com.dralelio.tt.TTDataTest.guids;
 import static org.junit.Assert.*;
 
+import com.bravavik.db.DBLocationManager;
 import com.sun.net.httpserver.HttpServer;
 import com.syvito.common.AbstractDAB;
 import com.syvito.common.DABIO;
@@ -139,6 +140,7 @@ public class TTLibraryTest extends TTTestBase {
         served.put("/themes.json", themes.toString().getBytes(StandardCharsets.UTF_8));
         served.put("/l/loc-bakery.zip", zip("loc-bakery/l.json", "{\"guid\":\"loc-bakery\",\"title\":\"Lakeside Bakery\",\"lat\":43.6401,"
             + "\"lon\":-79.3762,\"themes\":[\"theme-dining\",\"theme-dining-bakery\"],\"summary\":\"Fresh bread by the lake\"}"));
+        served.put("/l/loc-dining-1.zip", zip("loc-dining-1/l.json", DBLocationManager.instance().getD("loc-dining-1").toString()));
         final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
@@ -163,6 +165,11 @@ public class TTLibraryTest extends TTTestBase {
             assertEquals(7, update.getAndroidMarketVersion().code);
             runOnWorker(update);
             assertEquals("unchanged master checksum stops", 4, requests.size());
+
+            // a local checksums file from before the locations section: every location is fetched
+            write(new File(root, "checksums.json"), "{\"created\":\"2024-01-01\",\"master_checksum\":\"m1\",\"dird\":{},\"themed\":{}}");
+            runOnWorker(update);
+            assertEquals(Arrays.asList("/checksums.json", "/l/loc-dining-1.zip", "/l/loc-bakery.zip", "/themes.json"), requests.subList(4, requests.size()));
         } finally {
             server.stop(0);
         }
