@@ -266,7 +266,7 @@ public class TTActivityMap extends MapActivity
 
 	protected void _updateWinterCampaign()
 	{
-		if (uiBIATextView != null)
+		if (uiBIATextView != null && locationProvider.location != null)
 		{
 			uiBIATextView.setText(locationProvider.location.getTitle());
 		}

@@ -80,6 +80,8 @@ public class TTWinterTest extends TTTestBase {
         assertEquals("City Hall Snowman", map.uiBIATextView.getText().toString());
         TTActivityMap participant = start(TTActivityMap.class, new Intent().putExtra(TT.IKEY_LOCATION_GUID, CAFE));
         assertEquals(View.GONE, participant.uiBIAView.getVisibility());
+        TTActivityMap none = start(TTActivityMap.class, new Intent().putExtra(TT.IKEY_CAMPAIGN_WINTER, true));
+        assertEquals(View.GONE, none.uiBIAView.getVisibility());
     }
 
     @Test
