@@ -352,10 +352,11 @@ public class TTFilter {
 	public List<Location> getNeighbourhoodsInFilter() {		
 		Where old_where = where;
 		What  old_what = what;
+		where = Where.NearbyMe;
 		
 		HashSet<String> neighbourhoods = new HashSet<String>();
-		// Names come from locations passing the current where and event filters. They are then
-		// matched by title against the neighbourhood locations.
+		// Names come from locations passing the event filter, whatever the current where. They
+		// are then matched by title against the neighbourhood locations.
 		for(Location l : _rawLocationsForTheme(getTheme(), null, false)) {
 			String neighbourhood = l.getNeighbourhood();
 			if (StringHelper.isNotEmpty(neighbourhood))

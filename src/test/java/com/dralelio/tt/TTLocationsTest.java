@@ -119,6 +119,9 @@ public class TTLocationsTest extends TTTestBase {
         assertEquals("Distillery District", screen.uiWhereButton.getText().toString());
         assertEquals("Market Street Pizza\n40 Mill St, Distillery District\n1.7 km\n"
             + "Harbour Sushi Bar\n5 Trinity St, Distillery District\n1.8 km\n", texts(screen.uiListView));
+        TTActivityLocations again = open("theme-dining");
+        assertEquals("Distillery District", again.uiWhereButton.getText().toString());
+        assertTrue(titles(again.uiWhereListView).endsWith("Neighbourhoods\nDistillery District\nKensington Market\n"));
 
         click(screen.uiWhereButton);
         clickItem(screen.uiWhereListView, row(screen.uiWhereListView, "Nearby"));
