@@ -154,9 +154,10 @@ public class TTActivityExplore
 		
 		_updateButtons();
 		_updateLocationsListView();
-    // Visibility is applied here too, so a restored state is shown once the activity resumes.
+    // Visibility is applied here too, so a restored state is shown once the activity resumes. A
+    // shown What list is built here when dirty, as after a restore; otherwise it is marked dirty.
     _updateListState();
-    _updateWhatList(false);
+    _updateWhatList(state == STATE_WHAT);
     _updatePCategoriesList();
 		
 		// Passes no locations. _updateLocationsListView above has already posted a delayed update

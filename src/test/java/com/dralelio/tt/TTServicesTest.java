@@ -24,6 +24,8 @@ import com.syvito.common.Location;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -86,6 +88,17 @@ public class TTServicesTest extends TTTestBase {
         explore.uiPCategoriesButton.performClick();
         clickItem(explore.uiPCategoriesListView, TTDB.instance().themeByGUID("theme-explore-foodie"));
         assertEquals("No matches\n", texts(explore.uiListView));   // Foodie has no attraction
+    }
+
+    @Test
+    public void exploreRecreatedOnTypeListShowsTheTypes() {
+        loadData();
+        ActivityController<TTActivityExplore> controller = Robolectric.buildActivity(TTActivityExplore.class, new Intent()).setup();
+        clickItem(controller.get().uiPCategoriesListView, TTDB.instance().themeByGUID("theme-explore-family"));
+        controller.get().uiWhatButton.performClick();
+        TTActivityExplore again = controller.recreate().get();
+        idle();
+        assertEquals("All\nType of Family Friendly\nAttractions\n1 listing\n", texts(again.uiWhatListView));
     }
 
     @Test
