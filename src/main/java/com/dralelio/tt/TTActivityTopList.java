@@ -383,10 +383,9 @@ implements Animation.AnimationListener
 			LogHelper.error(true, this, "TTActivityTopList._getSlidePhoto", "dab == null: SERIOUS PROBLEM");
 		} else  {
 			AssetManager assetManager = dab.getGlobalContext().getAssets();
-			try {
+			try (InputStream istream = assetManager.open("D/tourismtoronto/" + _slided.getString("photo", ""))) {
 				// A missing "photo" key opens the bare directory path. Any failure, including
 				// decoding, returns null, and callers pass that null on as the background.
-				InputStream istream = assetManager.open("D/tourismtoronto/" + _slided.getString("photo", ""));
 				drawable = new BitmapDrawable(this.getResources(), BitmapFactory.decodeStream(istream));
 			} catch (IOException x) {
 				TT.errorIgnorableException("TTActivityTopList._getSlidePhoto", x);
