@@ -103,6 +103,7 @@ public class TTCellItemAdapter extends BaseAdapter {
 			} else {
 				if (ix < itemss.size()) {
 					List<? extends AbstractItem> items = itemss.get(ix);
+					if (items == null) items = Collections.EMPTY_LIST;
 					if (_position < items.size()) {
 						_item = items.get(_position);
 						break;

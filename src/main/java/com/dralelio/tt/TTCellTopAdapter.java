@@ -38,6 +38,7 @@ public class TTCellTopAdapter extends BaseAdapter {
 	 */
 	public void setTops (List<? extends AbstractItem> _items) {
 		items = _items;
+		if (items == null) items = Collections.EMPTY_LIST;
 		notifyDataSetChanged();
 	}
 	

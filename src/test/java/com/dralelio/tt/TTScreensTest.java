@@ -16,7 +16,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J21 web page, J28 bookmarks, J31 settings, J32 info, J33 international sites, J43 formatting. */
+import java.util.Arrays;
+import java.util.List;
+
+/** J21 web page, J28 bookmarks, list cells, J31 settings, J32 info, J33 international sites, J43 formatting. */
 public class TTScreensTest extends TTTestBase {
 
     @Test
@@ -83,6 +86,20 @@ public class TTScreensTest extends TTTestBase {
         b.uiDoneButton.performClick();
         assertEquals(View.VISIBLE, b.uiEditButton.getVisibility());
         assertEquals(View.GONE, b.uiDoneButton.getVisibility());
+    }
+
+    @Test
+    public void cellAdaptersTakeANullListAsEmpty() {
+        loadData();
+        Location pizza = TTDB.instance().locationByGUID("loc-dining-1");
+        TTCellItemAdapter sections = new TTCellItemAdapter(app, Arrays.<List<? extends AbstractItem>>asList(null, Arrays.asList(pizza)),
+            Arrays.asList("Services", "Dining"), TTCellLocationHolder.class);
+        assertEquals(3, sections.getCount());
+        assertEquals("Dining", sections.getItem(1));
+        assertSame(pizza, sections.getItem(2));
+        TTCellTopAdapter tops = new TTCellTopAdapter(app, Arrays.asList(pizza));
+        tops.setTops(null);
+        assertEquals(0, tops.getCount());
     }
 
     @Test
