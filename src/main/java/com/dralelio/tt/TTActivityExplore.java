@@ -186,6 +186,7 @@ public class TTActivityExplore
 	protected void onSaveInstanceState(
 	   Bundle _bundle)
 	{
+		super.onSaveInstanceState(_bundle);
 		UIBundleHelper.saveActivityStateToBundle(this, _bundle);
 	}
 

@@ -215,6 +215,7 @@ public class TTActivityLocations extends Activity implements DatePickerDialog.On
 	@Override
 	protected void onSaveInstanceState(Bundle _bundle)
 	{
+		super.onSaveInstanceState(_bundle);
 		UIBundleHelper.saveActivityStateToBundle(this, _bundle);
 	}
 

@@ -170,6 +170,7 @@ public class TTActivityMap extends MapActivity
 	@Override
 	protected void onRestoreInstanceState(Bundle _bundle)
 	{
+		super.onRestoreInstanceState(_bundle);
 		// Keys must match onSaveInstanceState. This runs before onResume, so the _update calls
 		// there see the restored route state.
 		if (_bundle.containsKey("routeType")) routeType = RouteType.fromMode(_bundle.getString("routeType"));
@@ -179,6 +180,7 @@ public class TTActivityMap extends MapActivity
 	@Override
 	protected void onSaveInstanceState(Bundle _bundle)
 	{
+		super.onSaveInstanceState(_bundle);
 		UIBundleHelper.saveActivityStateToBundle(this, _bundle);
 		// The route type is stored through toMode and read back with RouteType.fromMode.
 		_bundle.putString("routeType", routeType.toMode());

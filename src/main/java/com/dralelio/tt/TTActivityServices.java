@@ -169,6 +169,7 @@ public class TTActivityServices extends MapActivity {
 
   @Override
   protected void onSaveInstanceState(Bundle _bundle) {
+    super.onSaveInstanceState(_bundle);
     UIBundleHelper.saveActivityStateToBundle(this, _bundle);
   }
 

@@ -133,6 +133,7 @@ implements Animation.AnimationListener
 
 	@Override
 	protected void onSaveInstanceState(Bundle _bundle) {
+		super.onSaveInstanceState(_bundle);
 		// The state saved here is restored in onCreate whenever the bundle is non-null.
 		UIBundleHelper.saveActivityStateToBundle(this, _bundle);
 	}
