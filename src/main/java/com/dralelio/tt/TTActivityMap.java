@@ -972,9 +972,10 @@ public class TTActivityMap extends MapActivity
 	{
 		LogHelper.debug(true, this, "uiTaxi1Button_onClick");
 		try {
-			// The taxi panel is closed after the call attempt, whether or not a phone action ran.
+			// The taxi panel is closed after the call attempt, whether or not a phone action ran;
+			// a failed call says so.
 			TT.doActionPhone(this, taxis.get(0).getPhone());
-		} catch(NullPointerException e){ }
+		} catch(NullPointerException e){ UIHelper.showInternalIssueToast(this, "sorry - could not call this taxi"); }
 		
 		UIHelper.makeVisible(uiTaxiLayout, false);		
 	}
@@ -986,7 +987,7 @@ public class TTActivityMap extends MapActivity
 		try {
 			// Only reachable when a second taxi exists, since the button is hidden otherwise.
 			TT.doActionPhone(this, taxis.get(1).getPhone());
-		} catch(NullPointerException e){ }
+		} catch(NullPointerException e){ UIHelper.showInternalIssueToast(this, "sorry - could not call this taxi"); }
 		
 		UIHelper.makeVisible(uiTaxiLayout, false);
 	}

@@ -41,12 +41,15 @@ public class TTCellItemHolder extends TTAbstractHolder {
 			UIHelper.makeGoneIfEmpty(uiSummaryTextView);
 			if (isShowThemeIcon(_flags)) {
 				UIHelper.makeVisible(uiThemeImageView, true);
-				// Themes take their icon from TTProviderIcon, and queries carry their own bitmap.
+				// Themes take their icon from TTProviderIcon, queries carry their own bitmap, and
+				// other items show none.
 				if (_item instanceof Theme) {
 					Theme theme = (Theme)_item;
 					uiThemeImageView.setImageBitmap(TTProviderIcon.instance().iconForTheme(_context, theme));
 				} else if (_item instanceof TTItemQuery) {
 					uiThemeImageView.setImageBitmap(((TTItemQuery)_item).getIcon());
+				} else {
+					uiThemeImageView.setImageBitmap(null);
 				}
 			} else {
 				UIHelper.makeVisible(uiThemeImageView, false);

@@ -57,6 +57,7 @@ public class TTCellLocationHolder extends TTAbstractHolder {
 		if (_item != null) {
 			// Placeholder row: only the title is shown.
 			if (_item instanceof TTItemEmpty) {
+				uiBackgroundView.setBackgroundColor(Color.argb(0, 0, 0, 0));
 				uiTitleTextView.setText(StringHelper.unnulled(_item.getTitle()));
 				uiAddressTextView.setText("");
 				uiDistanceTextView.setText("");
@@ -183,6 +184,7 @@ public class TTCellLocationHolder extends TTAbstractHolder {
 				}
 			} else {
 				// Any other item type is shown like the placeholder: title only.
+				uiBackgroundView.setBackgroundColor(Color.argb(0, 0, 0, 0));
 				uiTitleTextView.setText(StringHelper.unnulled(_item.getTitle()));
 				uiAddressTextView.setText("");
 				uiDistanceTextView.setText("");
