@@ -170,6 +170,7 @@ public class TTActivityMap extends MapActivity
 	@Override
 	protected void onRestoreInstanceState(Bundle _bundle)
 	{
+		super.onRestoreInstanceState(_bundle);
 		// Keys must match onSaveInstanceState. This runs before onResume, so the _update calls
 		// there see the restored route state.
 		if (_bundle.containsKey("routeType")) routeType = RouteType.fromMode(_bundle.getString("routeType"));
@@ -179,6 +180,7 @@ public class TTActivityMap extends MapActivity
 	@Override
 	protected void onSaveInstanceState(Bundle _bundle)
 	{
+		super.onSaveInstanceState(_bundle);
 		UIBundleHelper.saveActivityStateToBundle(this, _bundle);
 		// The route type is stored through toMode and read back with RouteType.fromMode.
 		_bundle.putString("routeType", routeType.toMode());
@@ -266,7 +268,7 @@ public class TTActivityMap extends MapActivity
 
 	protected void _updateWinterCampaign()
 	{
-		if (uiBIATextView != null)
+		if (uiBIATextView != null && locationProvider.location != null)
 		{
 			uiBIATextView.setText(locationProvider.location.getTitle());
 		}
@@ -970,9 +972,10 @@ public class TTActivityMap extends MapActivity
 	{
 		LogHelper.debug(true, this, "uiTaxi1Button_onClick");
 		try {
-			// The taxi panel is closed after the call attempt, whether or not a phone action ran.
+			// The taxi panel is closed after the call attempt, whether or not a phone action ran;
+			// a failed call says so.
 			TT.doActionPhone(this, taxis.get(0).getPhone());
-		} catch(NullPointerException e){ }
+		} catch(NullPointerException e){ UIHelper.showInternalIssueToast(this, "sorry - could not call this taxi"); }
 		
 		UIHelper.makeVisible(uiTaxiLayout, false);		
 	}
@@ -984,7 +987,7 @@ public class TTActivityMap extends MapActivity
 		try {
 			// Only reachable when a second taxi exists, since the button is hidden otherwise.
 			TT.doActionPhone(this, taxis.get(1).getPhone());
-		} catch(NullPointerException e){ }
+		} catch(NullPointerException e){ UIHelper.showInternalIssueToast(this, "sorry - could not call this taxi"); }
 		
 		UIHelper.makeVisible(uiTaxiLayout, false);
 	}
