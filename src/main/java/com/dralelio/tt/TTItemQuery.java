@@ -77,7 +77,7 @@ public abstract class TTItemQuery implements AbstractItem {
 	}
 
 	@Override public String getString(String key, String otherwise) {
-		return null;
+		return otherwise;
 	}
 
 	@Override public LL getLL() {

@@ -59,6 +59,10 @@ public class TTItemQueryGoogle extends TTItemQuery {
 						// This is the same class lock that locations() holds, so the list is never
 						// handed out in the middle of a merge.
 						synchronized (TTItemQueryGoogle.class) {
+							// A downloader dropped after a move merges nothing for the old position.
+							if (isCancelled()) {
+								return null;
+							}
 							if (query.currentLocations == null) {
 								query.currentLocations = new ArrayList<Location>();
 							}
@@ -84,8 +88,9 @@ public class TTItemQueryGoogle extends TTItemQuery {
 							}
 							LocationHelper.sortByDistanceTitle(query.currentLocations);
 							LogHelper.debug(false, this, "TTItemQueryGoogle.Downloader.doInBackground", "ls=", ls);
-							// enough results: stop widening the radius
+							// enough results: announce them and stop widening the radius
 							if (query.currentLocations.size() > 9) {
+								publishProgress();
 								break;
 							}
 						}
@@ -94,7 +99,7 @@ public class TTItemQueryGoogle extends TTItemQuery {
 				}
 				// If no round left a list, an empty one is set so that isQuerying turns false.
 				synchronized (TTItemQueryGoogle.class) {
-					if (query.currentLocations == null) {
+					if (query.currentLocations == null && !isCancelled()) {
 						LogHelper.debug(true, this, "TTItemQueryGoogle.Downloader.doInBackground", "NO RESULTS");
 						query.currentLocations = new ArrayList<Location>();
 						publishProgress();
@@ -295,13 +300,13 @@ public class TTItemQueryGoogle extends TTItemQuery {
 	        StringBuilder body = new StringBuilder();
 	        try {
 	            URL url = new URL(queryString);
-	            BufferedReader reader = new BufferedReader(
-	                    new InputStreamReader(url.openStream()));
-	            String line;
-	            while ((line = reader.readLine()) != null) {
-	                body.append(line);
+	            try (BufferedReader reader = new BufferedReader(
+	                    new InputStreamReader(url.openStream()))) {
+	                String line;
+	                while ((line = reader.readLine()) != null) {
+	                    body.append(line);
+	                }
 	            }
-	            reader.close();
 	        } catch (MalformedURLException ex) {
 	        	LogHelper.error(GooglePlaces.class, ex.getMessage(), ex);
 	        	return result;
@@ -319,6 +324,7 @@ public class TTItemQueryGoogle extends TTItemQuery {
 	double radius = PLACES_RADIUS;
 	private LL currentLL=null;
 	private List<Location> currentLocations=null;
+	private Downloader downloader=null;
 	
 	public TTItemQueryGoogle(String _title, String _action, String _keyword, String _googleType) {
 		super(_title, _action);
@@ -344,15 +350,19 @@ public class TTItemQueryGoogle extends TTItemQuery {
 			if (currentLL != null && currentLocations != null && currentLL.computeDistance(_ll) > 100) {
 				currentLL = null;
 				currentLocations = null;
+				if (downloader != null) {
+					downloader.cancel(false);
+					downloader = null;
+				}
 			}
-			// Returns null while loading. Afterwards it returns the live list object, which later
-			// download rounds keep adding to.
-			if (currentLocations == null) {
+			// Returns null while loading, and starts no second download while one is out.
+			// Afterwards it returns a copy, as later download rounds keep adding to the list.
+			if (currentLocations == null && downloader == null) {
 				currentLL = _ll;
-				Downloader downloader = new Downloader();
+				downloader = new Downloader();
 				downloader.execute(new GooglePlaces(this, _ll));
 			}
-			return currentLocations;
+			return currentLocations == null ? null : new ArrayList<Location>(currentLocations);
 		}
 	}
 }

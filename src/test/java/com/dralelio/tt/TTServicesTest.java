@@ -139,6 +139,47 @@ public class TTServicesTest extends TTTestBase {
     }
 
     @Test
+    public void servicesWebQueryRunsOneDownloadAndShowsTenFoundInItsFirstRound() throws Exception {
+        loadData();
+        fix(43.7757, -79.2578);   // Scarborough: ten pharmacies within 1500 m
+        TTActivityServices services = start(TTActivityServices.class, new Intent());
+        clickItem(services.uiWhatListView, row(services.uiWhatListView, "Pharmacies"));
+        Thread download = new Thread(tasks.remove(tasks.size() - 1));   // the query's, after the address lookup
+        int held = tasks.size();
+        synchronized (TTItemQueryGoogle.class) {   // its first merge waits here
+            download.start();
+            while (download.isAlive() && download.getState() != Thread.State.BLOCKED) Thread.sleep(5);
+            idle();   // the notice it posts before any request refreshes the list
+        }
+        assertEquals("Querying...\n", texts(services.uiListView));
+        assertEquals(held, tasks.size());   // no second download while the first is out
+        download.join(10000);
+        idle();
+        assertEquals(10, services.uiListView.getAdapter().getCount());
+    }
+
+    @Test
+    public void webQueryListStaysAsHandedOutAndAMoveDropsTheOldPlacesRounds() throws Exception {
+        loadData();
+        TTItemQuery pharmacies = TTFilterQuery.instance().queries().get(2);
+        LL south = new LL(43.62, -79.36), here = new LL(LAT, LON);   // south: none within 1500 m, three within 10000 m
+        for (LL at : new LL[] { south, here }) {
+            assertNull(pharmacies.locations(at));
+            Thread download = new Thread(tasks.remove(0));
+            download.start();
+            List<Location> first;
+            while ((first = pharmacies.locations(at)) == null) ;   // after the first round, wider ones to come
+            int n = first.size();
+            if (at == here) assertNull(pharmacies.locations(south));   // back south while it is out: a new query
+            download.join(10000);
+            assertEquals(n, first.size());
+        }
+        assertNull(pharmacies.locations(south));   // nothing from the old place was merged
+        runTasks();
+        assertEquals(3, pharmacies.locations(south).size());
+    }
+
+    @Test
     public void webServiceWithPhoneActionDialsItsResults() throws Exception {
         loadData();
         TTActivityServices from = start(TTActivityServices.class, new Intent());
