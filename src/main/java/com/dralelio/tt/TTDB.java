@@ -22,7 +22,7 @@ public class TTDB {
      * so a loaded database stays loaded.
      */
     static final int LOAD_NEW = 0, LOAD_LOADING = 1, LOAD_LOADED = 2;
-    static int load_state = LOAD_NEW;
+    static volatile int load_state = LOAD_NEW;
 	
     
 

@@ -64,6 +64,7 @@ public class TTJumpTap extends Thread
 					uconnection.setRequestProperty("User-Agent", "TTJumpTap 1.0");
 					uconnection.connect();
 					int responseCode = uconnection.getResponseCode();
+					uconnection.disconnect();
 					// Only status 200 counts. Any other status or an IOException waits 30 s and
 					// tries again, with no limit on attempts.
 					if (responseCode == 200)

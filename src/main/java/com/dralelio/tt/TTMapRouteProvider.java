@@ -283,11 +283,15 @@ public class TTMapRouteProvider
 			}
 			catch (NullPointerException x)
 			{
+				// A failed download (rd is null) is an error too.
 				LogHelper.error(true, this, "bad route", "x=", x, "rd=", rd);
+				return null;
 			}
 			catch (JSONException x)
 			{
+				// So is a response with no route in it.
 				LogHelper.error(true, this, "bad route", "x=", x, "rd=", rd);
+				return null;
 			}
 			LogHelper.debug(true, this, "MapRouteProvider.Downloader.run", "finished");
 

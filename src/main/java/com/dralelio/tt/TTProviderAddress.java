@@ -90,7 +90,7 @@ public class TTProviderAddress {
                 try {
                     List<Address> addresses = geocoder.getFromLocation(ll.latitude, ll.longitude, 1);
 
-                    if (addresses.size() > 0)
+                    if (addresses != null && addresses.size() > 0)
                         return addresses.get(0);
 
                 } catch (IOException x) {

@@ -68,7 +68,8 @@ public class TTProviderLL implements LocationListener {
         }
         is_enabled = true;
 
-        if (locationManager == null) {
+        // Looked up again while there is no provider, as location may have been turned on since.
+        if (locationManager == null || locationProvider == null) {
             locationManager = (LocationManager) TTDAB.instance().getGlobalContext().getSystemService(Context.LOCATION_SERVICE);
 
             LogHelper.debug(true, this, "LLProvider", "locationManager=", locationManager);

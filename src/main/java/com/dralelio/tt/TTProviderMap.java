@@ -50,7 +50,7 @@ public class TTProviderMap {
 				controller.setZoom(14);
 			}
 		}
-		if (uiMapResizeImageButton != null) {
+		if (uiMapResizeImageButton != null && uiMapViewLayout != null) {
 			uiMapResizeImageButton.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) { 
 					uiMapResizeImageButton.setSelected(! uiMapResizeImageButton.isSelected());

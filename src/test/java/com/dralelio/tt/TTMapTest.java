@@ -31,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -144,6 +145,12 @@ public class TTMapTest extends TTTestBase {
         assertFalse(map.uiDriveImageButton.isSelected());
         assertEquals(View.GONE, map.uiDistanceButton.getVisibility());
         assertFalse(overlays(map.uiMapView).contains(TTMapRouteOverlay.class));
+
+        TTMapRouteProvider.DIRECTIONS_URI = TTMapRouteProvider.DIRECTIONS_URI.replace("directions", "nowhere");   // the download fails
+        TTActivityMap failed = map("loc-dining-1");
+        route(failed, failed.uiDriveImageButton);
+        assertFalse(failed.uiDriveImageButton.isSelected());
+        assertEquals(View.GONE, failed.uiDistanceButton.getVisibility());
     }
 
     @Test
@@ -247,6 +254,20 @@ public class TTMapTest extends TTTestBase {
         assertEquals(LON, LL.getUserLocation().longitude, 1e-9);
     }
 
+    @Test
+    public void locationTurnedOnWhileAwayGivesDistancesOnReturn() {
+        loadData();
+        ShadowLocationManager device = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        device.setLocationEnabled(false);   // off at the first screen
+        ActivityController<TTActivityLocations> controller = Robolectric.buildActivity(TTActivityLocations.class,
+            new Intent().putExtra(TT.IKEY_THEME_GUID, "theme-dining")).setup();
+        controller.pause();
+        device.setLocationEnabled(true);   // turned on in the device's settings
+        controller.resume();
+        fix(LAT, LON);
+        assertTrue(texts(controller.get().uiListView).contains("Queen Street Pizza\n12 Augusta Ave, Kensington Market\n1.7 km\n"));
+    }
+
     /** The device's geocoder: answers every position with the addresses given. */
     @Implements(Geocoder.class)
     public static class NearGeocoder {
@@ -254,7 +275,7 @@ public class TTMapTest extends TTTestBase {
 
         @Implementation
         protected List<Address> getFromLocation(double _latitude, double _longitude, int _max) {
-            return addresses.subList(0, Math.min(_max, addresses.size()));
+            return addresses == null ? null : addresses.subList(0, Math.min(_max, addresses.size()));
         }
     }
 
@@ -281,5 +302,10 @@ public class TTMapTest extends TTTestBase {
         TextView line = explore.findViewById(R.id.uiAddressTextView);
         until(() -> line.getText().length() > 0);
         assertEquals("You're near 100 Queen St W, Toronto", line.getText().toString());
+
+        NearGeocoder.addresses = null;   // it finds nothing here
+        TTActivityMap again = map("loc-dining-1");
+        until(() -> TTProviderAddress.instance().getAddress() == null);
+        assertEquals(View.GONE, again.uiTaxiFromTagTextView.getVisibility());
     }
 }
