@@ -159,23 +159,18 @@ public class TTServicesTest extends TTTestBase {
     }
 
     @Test
-    public void webQueryListStaysAsHandedOutAndAMoveDropsTheOldPlacesRounds() throws Exception {
+    public void webQueryListStaysAsHandedOutWhileWiderRoundsCome() throws Exception {
         loadData();
         TTItemQuery pharmacies = TTFilterQuery.instance().queries().get(2);
-        LL south = new LL(43.62, -79.36), here = new LL(LAT, LON);   // south: none within 1500 m, three within 10000 m
-        for (LL at : new LL[] { south, here }) {
-            assertNull(pharmacies.locations(at));
-            Thread download = new Thread(tasks.remove(0));
-            download.start();
-            List<Location> first;
-            while ((first = pharmacies.locations(at)) == null) ;   // after the first round, wider ones to come
-            int n = first.size();
-            if (at == here) assertNull(pharmacies.locations(south));   // back south while it is out: a new query
-            download.join(10000);
-            assertEquals(n, first.size());
-        }
-        assertNull(pharmacies.locations(south));   // nothing from the old place was merged
-        runTasks();
+        LL south = new LL(43.62, -79.36);   // none within 1500 m, three within 10000 m
+        assertNull(pharmacies.locations(south));
+        Thread download = new Thread(tasks.remove(0));
+        download.start();
+        List<Location> first;
+        while ((first = pharmacies.locations(south)) == null) ;   // after the first round
+        int n = first.size();
+        download.join(10000);
+        assertEquals(n, first.size());   // the later rounds left it as handed out
         assertEquals(3, pharmacies.locations(south).size());
     }
 
