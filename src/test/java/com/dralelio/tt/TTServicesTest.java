@@ -180,7 +180,9 @@ public class TTServicesTest extends TTTestBase {
         Thread download = new Thread(tasks.remove(0));
         download.start();
         List<Location> first;
-        while ((first = pharmacies.locations(south)) == null) ;   // after the first round
+        long end = System.currentTimeMillis() + 10000;
+        while ((first = pharmacies.locations(south)) == null && System.currentTimeMillis() < end) ;   // after the first round
+        assertNotNull(first);
         int n = first.size();
         download.join(10000);
         assertEquals(n, first.size());   // the later rounds left it as handed out
