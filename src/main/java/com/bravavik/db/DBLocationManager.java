@@ -528,8 +528,8 @@ public class DBLocationManager extends LocationManager
 	{
 		LogHelper.debug(false, this, "LocationManager.loadAnnotations", "------------------------", "loading=", this.loading);
 		// Skipped while a load runs, so the file is not overwritten before favorites have been
-		// restored from it.
-		if (this.loading > 0) {
+		// restored from it, and while no locations are in memory (before a load, after scrubMemory).
+		if (this.loading > 0 || this.locations == null) {
 			return;
 		}
 		try {

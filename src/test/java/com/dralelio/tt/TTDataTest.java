@@ -52,9 +52,11 @@ public class TTDataTest extends TTTestBase {
         LocationManager.instance.loadLocations();
         assertSame(db.themeByGUID("theme-dining-pizza"), db.locationByGUID("loc-deli").getTheme());
 
+        Location sushi = db.locationByGUID("loc-dining-2");
         LocationManager.instance.scrubMemory();   // memory released: lookups find nothing until the next load
         assertTrue(db.locationsInTheme(dining).isEmpty());
         assertNull(db.locationByGUID("loc-dining-2"));
+        sushi.setFavorite(true);   // a screen still holding it: nothing in memory to save
     }
 
     @Test

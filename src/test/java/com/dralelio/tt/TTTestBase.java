@@ -85,9 +85,11 @@ public abstract class TTTestBase {
         WebServices.stop();
     }
 
-    /** Loads the bundled data as the home screens do, and waits for it. */
+    /**
+     * Loads the bundled data and waits for it, with one loader thread: a second one, started while
+     * the first loads, could reach its state check only after a later reset and load with no context.
+     */
     protected void loadData() {
-        TTDB.dbLoadInBackground();
         TTDB.instance();
         idle();
     }
