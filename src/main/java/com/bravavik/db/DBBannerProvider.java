@@ -20,9 +20,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 
-import org.jsonx.JSONArray;
-import org.jsonx.JSONException;
-import org.jsonx.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class DBBannerProvider
 {
@@ -86,7 +86,7 @@ public class DBBannerProvider
                         in_themes.add(in_theme);
                     }
                 }
-            } catch (org.jsonx.JSONException x) {
+            } catch (JSONException x) {
                 // no themes, too bad
             }
         }

@@ -20,7 +20,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import org.jsonx.JSONObject;
+import org.json.JSONObject;
 
 public class DBLocation implements Location
 {

@@ -29,9 +29,9 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 
-import org.jsonx.JSONArray;
-import org.jsonx.JSONException;
-import org.jsonx.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Locations come from three SQLite tables per locale: lcore_ holds list fields, ld_ holds the full

@@ -19,8 +19,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jsonx.JSONArray;
-import org.jsonx.JSONException;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Lists sites read once from a bundled JSON array. Tapping a row opens that item's "url".

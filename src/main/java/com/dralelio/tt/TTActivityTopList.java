@@ -30,8 +30,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jsonx.JSONArray;
-import org.jsonx.JSONException;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 ////////////////////////////////////////////////
 // class TTActivityTopList

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
-import org.jsonx.JSONException;
+import org.json.JSONException;
 
 /**
  * Holds the what/where/date/query choices for one theme. Setters post a filter-changed notice

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.jsonx.JSONException;
+import org.json.JSONException;
 
 //////////////////////////////////////////////////////////////////////////////////////////////////
 //Explore Toronto extension.

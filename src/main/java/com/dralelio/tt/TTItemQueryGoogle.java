@@ -23,9 +23,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
-import org.jsonx.JSONArray;
-import org.jsonx.JSONException;
-import org.jsonx.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Places web service query. Downloads run in the background and fill currentLocations, which stays

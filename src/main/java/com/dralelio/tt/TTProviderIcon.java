@@ -15,8 +15,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
-import org.jsonx.JSONArray;
-import org.jsonx.JSONException;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 public class TTProviderIcon {
     private static TTProviderIcon singleton;

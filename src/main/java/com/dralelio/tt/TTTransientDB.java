@@ -11,9 +11,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.jsonx.JSONArray;
-import org.jsonx.JSONException;
-import org.jsonx.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * In-memory map of locations keyed by GUID. Only favourites are saved, to transient-favorites.json
@@ -101,7 +101,7 @@ public class TTTransientDB {
 			// file.
 			for (Location l : favorites()) {
 				if (l instanceof LocationJSON) {
-					JSONObject ld = new JSONObject(l.getD());
+					JSONObject ld = new JSONObject(l.getD().toString());
 					final LL ll = l.getLL();
 					if (ll.isValid()) {
 						// Coordinates are stored beside the item's data so restore can rebuild its

@@ -7,7 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
 
-import org.jsonx.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Drives one update cycle. It fetches the checksums, applies the per-guid changes in each section,
@@ -239,7 +239,7 @@ public abstract class DABUpdateNew extends AbstractDABUpdate {
                     // same test as the download loop, so "added" ends at "toadd". For example, 5
                     // guids of which 2 changed show "1/2" and then "2/2".
                     int toadd = 0;
-                    Iterator<String> add_iterator = new_sectiond.iterator();
+                    Iterator<String> add_iterator = new_sectiond.keys();
                     while (add_iterator.hasNext()) {
                         String new_guid = (String)add_iterator.next();
                         if (AbstractDAB.instance.isTerminating()) return Result.STOP; // Note: explicit non-GO situations REALLY explicit.
@@ -258,7 +258,7 @@ public abstract class DABUpdateNew extends AbstractDABUpdate {
                     // scan THROUGH the master checksum for the SECTION
                     // if the file in the MASTER is different that what is in our DB then
                     // we might have work to do.
-                    Iterator<String> update_iterator = new_sectiond.iterator();
+                    Iterator<String> update_iterator = new_sectiond.keys();
                     while (update_iterator.hasNext()) {
                         
                         String new_guid = (String)update_iterator.next();
@@ -299,7 +299,7 @@ public abstract class DABUpdateNew extends AbstractDABUpdate {
                 {
                     // now scan through the LOCAL sectiond database - to see if we have any additional records that might
                     // bo to be removed
-                    Iterator<String> remove_iterator = old_sectiond.iterator();
+                    Iterator<String> remove_iterator = old_sectiond.keys();
                     while (remove_iterator.hasNext()) {
                         String old_guid = (String)remove_iterator.next();
                         if (AbstractDAB.instance.isTerminating()) return Result.STOP; // Note: explicit non-GO situations REALLY explicit.

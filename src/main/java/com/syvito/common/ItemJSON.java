@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.jsonx.JSONArray;
-import org.jsonx.JSONException;
-import org.jsonx.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * An item backed by the JSON object d. The getters give the default when the object is null, the
@@ -49,11 +49,17 @@ public class ItemJSON implements AbstractItem {
 
     /** A null value removes the key. */
     public void setString(String _key, String _value) {
-        d.put(_key, _value);
+        try {
+            d.put(_key, _value);
+        } catch (JSONException x) {
+        }
     }
 
     public void setInt(String _key, int _value) {
-        d.put(_key, Integer.valueOf(_value));
+        try {
+            d.put(_key, _value);
+        } catch (JSONException x) {
+        }
     }
 
     // AbstractItem: "title", "summary", "content" and "guid" are "" when missing
@@ -168,11 +174,14 @@ public class ItemJSON implements AbstractItem {
             return;
         String suffix = "_" + _lang;
         List<String> keys = new ArrayList<String>();
-        for (Iterator<String> ki = _d.iterator(); ki.hasNext();)
+        for (Iterator<String> ki = _d.keys(); ki.hasNext();)
             keys.add(ki.next());
-        for (String key : keys) {
-            if (key.endsWith(suffix) && key.length() > suffix.length())
-                _d.put(key.substring(0, key.length() - suffix.length()), _d.getString(key));
+        try {
+            for (String key : keys) {
+                if (key.endsWith(suffix) && key.length() > suffix.length())
+                    _d.put(key.substring(0, key.length() - suffix.length()), _d.getString(key));
+            }
+        } catch (JSONException x) {
         }
     }
 }

@@ -2,7 +2,7 @@ package com.syvito.common;
 
 import java.util.List;
 
-import org.jsonx.JSONObject;
+import org.json.JSONObject;
 
 /**
  * A place or event of the guide. Distances are in metres, and a negative one means not computed.

@@ -4,7 +4,7 @@ import com.syvito.helper.LogHelper;
 
 import java.util.List;
 
-import org.jsonx.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Base for the process-wide location store reached through instance.

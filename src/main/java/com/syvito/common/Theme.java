@@ -13,9 +13,9 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
-import org.jsonx.JSONArray;
-import org.jsonx.JSONException;
-import org.jsonx.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * A theme backed by its JSON record. The location list is filled by callers and is not loaded from
@@ -42,7 +42,7 @@ public class Theme extends ItemJSON
 	 */
 	public Theme(Theme _other) throws JSONException
 	{
-		super(new JSONObject(_other.d));
+		super(new JSONObject(_other.d.toString()));
 		titleID = _other.titleID;
 		LogHelper.debug(IS_DEBUG, this, "Theme", "d=", d, "other.d=", _other.d);
 	}

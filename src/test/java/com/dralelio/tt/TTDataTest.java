@@ -10,7 +10,7 @@ import com.syvito.common.LocationManager;
 import com.syvito.common.Theme;
 import com.syvito.common.ThemeSearch;
 
-import org.jsonx.JSONObject;
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.ArrayList;

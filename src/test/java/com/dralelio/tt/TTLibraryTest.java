@@ -24,7 +24,7 @@ import com.syvito.helper.FieldHelper;
 import com.syvito.helper.LRUCache;
 import com.syvito.helper.StringHelper;
 
-import org.jsonx.JSONObject;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -242,7 +242,7 @@ public class TTLibraryTest extends TTTestBase {
     }
 
     @Test
-    public void itemJsonStaticGettersDefaultAndCoerce() {
+    public void itemJsonStaticGettersDefaultAndCoerce() throws Exception {
         assertEquals("x", ItemJSON.getString((JSONObject) null, "k", "x"));
         assertEquals(5, ItemJSON.getInt(null, "k", 5));
         assertTrue(ItemJSON.getBoolean(null, "k", true));

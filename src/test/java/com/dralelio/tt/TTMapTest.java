@@ -139,7 +139,7 @@ public class TTMapTest extends TTTestBase {
         fix(LAT, LON);
         assertEquals(View.GONE, map("loc-dining-2" /* inaccurate */).uiWalkImageButton.getVisibility());
 
-        TTTransientDB.instance().put(new LocationJSON(new org.jsonx.JSONObject("{\"guid\":\"place-nowhere\",\"title\":\"Nowhere Cafe\"}")));
+        TTTransientDB.instance().put(new LocationJSON(new org.json.JSONObject("{\"guid\":\"place-nowhere\",\"title\":\"Nowhere Cafe\"}")));
         TTActivityMap map = map("place-nowhere");
         route(map, map.uiDriveImageButton);
         assertEquals("Sorry, route is not available", ShadowToast.getTextOfLatestToast());
