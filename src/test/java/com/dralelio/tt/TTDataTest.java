@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J36 data load and TTDB lookups, J18 favourites kept over a restart, full-text search (ThemeSearch). */
+/** Data load and TTDB lookups, favourites kept over a restart, full-text search (ThemeSearch). */
 public class TTDataTest extends TTTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J14 opening a location, J15 detail page, J16 neighbourhood page, J17 detail buttons, J18 bookmarks, J19 phone, J20 internet confirm. */
+/** Opening a location, detail page, neighbourhood page, detail buttons, bookmarks, phone, internet confirm. */
 public class TTDetailTest extends TTTestBase {
 
     private TTActivityDetail detail(String _guid) {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
-/** J1 home list, J2 home grid, J3 home slideshow, J4 app-rate prompt, J38 broadcast bus. */
+/** Home list, home grid, home slideshow, app-rate prompt, broadcast bus. */
 public class TTHomeTest extends TTTestBase {
 
     @Test

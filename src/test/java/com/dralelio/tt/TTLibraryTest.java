@@ -51,9 +51,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The library calls a caller makes (JOBS.md section 3): the JSON managers loading from files the caller names, the
+ * The library calls a caller makes: the JSON managers loading from files the caller names, the
  * nearby/favourite/search/nearby-location pseudo-themes, one DABUpdateNew cycle against a local server; then the
- * helper rules the data jobs (J36, J6-J11, J23, J40) rest on.
+ * helper rules the data jobs rest on.
  */
 public class TTLibraryTest extends TTTestBase {
 

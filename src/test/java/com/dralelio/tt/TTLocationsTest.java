@@ -27,8 +27,8 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * The locations list screen: J6 browse a theme, J7 what filter, J8 where filter, J9 near my hotel, J10 title
- * search, J11 event date slider, J13 banner.
+ * The locations list screen: browse a theme, what filter, where filter, near my hotel, title
+ * search, event date slider, banner.
  */
 public class TTLocationsTest extends TTTestBase {
 

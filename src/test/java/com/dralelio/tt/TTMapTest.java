@@ -44,7 +44,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** J22 map of a location, J23 routes, J24 directions list, J25 taxi panel, J27 map buttons, J37 GPS fixes, J39 "You're near". */
+/** Map of a location, routes, directions list, taxi panel, map buttons, GPS fixes, "You're near". */
 public class TTMapTest extends TTTestBase {
 
     private TTActivityMap map(String _guid) {

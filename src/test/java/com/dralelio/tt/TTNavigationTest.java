@@ -13,7 +13,7 @@ import com.syvito.common.Theme;
 
 import org.junit.Test;
 
-/** J42 navigation bar and icons: title, back with the parent's title, bar buttons, icon lookups. */
+/** Navigation bar and icons: title, back with the parent's title, bar buttons, icon lookups. */
 public class TTNavigationTest extends TTTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.Arrays;
 import java.util.List;
 
-/** J21 web page, J28 bookmarks, list cells, J31 settings, J32 info, J33 international sites, J43 formatting. */
+/** Web page, bookmarks, list cells, settings, info, international sites, formatting. */
 public class TTScreensTest extends TTTestBase {
 
     @Test

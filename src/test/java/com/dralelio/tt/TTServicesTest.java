@@ -44,8 +44,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J29 explore by category, J30 services near a point, J41 web-result store, J5 conversion ping,
- * J40 analytics hits.
+ * Explore by category, services near a point, web-result store, conversion ping,
+ * analytics hits.
  */
 public class TTServicesTest extends TTTestBase {
 

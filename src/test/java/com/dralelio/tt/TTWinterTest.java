@@ -13,7 +13,7 @@ import com.syvito.common.Location;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J34 winter home and wristband page, J35 winter list, detail and map, and the winter rules. */
+/** Winter home and wristband page, winter list, detail and map, and the winter rules. */
 public class TTWinterTest extends TTTestBase {
 
     static final String SNOWMAN = "loc-winter-snowman-1", CAFE = "loc-winter-participant-1", OUTFITTERS = "loc-winter-participant-2";
