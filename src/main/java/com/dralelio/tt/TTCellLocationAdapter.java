@@ -90,7 +90,7 @@ public class TTCellLocationAdapter extends BaseAdapter {
 			// flags.
 			int f = flags;
 			// highlight flag
-			if (_position == highlightPosition) f |= 4;
+			if (_position == highlightPosition) f |= TTAbstractHolder.FLAG_HIGHLIGHT;
 			holder.update(context, locations.get(_position), f, forceIconBitmap);
 		}
 		return _view;

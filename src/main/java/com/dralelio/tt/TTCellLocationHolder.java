@@ -70,7 +70,7 @@ public class TTCellLocationHolder extends TTAbstractHolder {
 			} else if (_item instanceof Location) {
 				final Location l = (Location)_item;
 				// highlight flag
-				if ((_flags & 4) != 0) {
+				if ((_flags & FLAG_HIGHLIGHT) != 0) {
 					// Highlight takes precedence over featured. The fully transparent last case
 					// clears any colour left on a recycled row.
 					uiBackgroundView.setBackgroundColor(Color.argb(255, 216, 245, 252));
