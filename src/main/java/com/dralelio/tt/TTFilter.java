@@ -49,7 +49,7 @@ public class TTFilter {
 	}
 
 	public static TTFilter filterFromActivity(Activity _activity) {
-		String guid = _activity.getIntent().getStringExtra("IKEY_THEME_GUID");
+		String guid = _activity.getIntent().getStringExtra(TT.IKEY_THEME_GUID);
 		// A missing extra is logged, but a filter is still returned.
 		if (StringHelper.isEmpty(guid))
 			TT.errorStringEmpty("TTFilter.filterFromActivity", "IKEY_THEME_GUID");

@@ -110,7 +110,7 @@ public class TTPostHelper {
             Intent intent = new Intent(INTENT_TT);
 
             intent.putExtra(IKEY_BROADCAST, IVALUE_BROADCAST_FILTER_CHANGED);
-            intent.putExtra("IKEY_THEME_GUID", _filter.getThemeGUID());
+            intent.putExtra(TT.IKEY_THEME_GUID, _filter.getThemeGUID());
             _currentContext.sendBroadcast(intent);
         }
     }
@@ -139,7 +139,7 @@ public class TTPostHelper {
             intent.putExtra(IKEY_BROADCAST, IVALUE_BROADCAST_FAVORITES_CHANGED);
     
             if (StringHelper.isNotEmpty(_locationGUID)) {
-                intent.putExtra("IKEY_LOCATION_GUID", _locationGUID);
+                intent.putExtra(TT.IKEY_LOCATION_GUID, _locationGUID);
             }
             _currentContext.sendBroadcast(intent);
         }
@@ -221,7 +221,7 @@ public class TTPostHelper {
             intent.putExtra(IKEY_BROADCAST, IVALUE_BROADCAST_ITEM_TAPPED);
     
             if (StringHelper.isNotEmpty(_locationGUID)) {
-                intent.putExtra("IKEY_LOCATION_GUID", _locationGUID);
+                intent.putExtra(TT.IKEY_LOCATION_GUID, _locationGUID);
             }
             _currentContext.sendBroadcast(intent);
         }

@@ -13,7 +13,7 @@ public class TTProviderLocation {
 
     public TTProviderLocation(Activity _actvity) {
         activity = _actvity;
-        locationGUID = _actvity.getIntent().getStringExtra("IKEY_LOCATION_GUID");
+        locationGUID = _actvity.getIntent().getStringExtra(TT.IKEY_LOCATION_GUID);
 
         if (StringHelper.isEmpty(locationGUID)) {
             TT.errorStringEmpty("TTProviderLocation", "locationGUID");

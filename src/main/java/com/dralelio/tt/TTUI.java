@@ -202,7 +202,7 @@ public class TTUI
 						String parentTitle = (String) null;
 						Intent intent = _activity.getIntent();
 						if (intent != null)
-							parentTitle = intent.getStringExtra("IKEY_PARENT_TITLE");
+							parentTitle = intent.getStringExtra(TT.IKEY_PARENT_TITLE);
 						// Titles longer than 8 characters are cut to 8 and end in an ellipsis; for
 						// example "Attractions" (11 chars) shows as "Attracti…".
 						if (StringHelper.isNotEmpty(parentTitle) && parentTitle.length() > 8)
