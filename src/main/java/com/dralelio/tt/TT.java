@@ -287,7 +287,7 @@ public class TT {
             // Only these two classifications count as winter. Every other classification,
             // including null, yields false.
             final String classification = TTDB.instance().classify(_location);
-            if (StringHelper.isSame(classification, "WINTER_PARTICIPANTS") || StringHelper.isSame(classification, "WINTER_SNOWMEN")) {
+            if (StringHelper.isSame(classification, TTDB.THEME_WINTER_PARTICIPANTS) || StringHelper.isSame(classification, TTDB.THEME_WINTER_SNOWMEN)) {
                 ret = true;
             }
         }

@@ -29,7 +29,7 @@ public class TTProviderLocation {
     }
 
     public boolean isSnowman() {
-        return location != null && StringHelper.isSame(TTDB.instance().classify(location), "WINTER_SNOWMEN");
+        return location != null && StringHelper.isSame(TTDB.instance().classify(location), TTDB.THEME_WINTER_SNOWMEN);
     }
 
     public void displayNoLocationWarning() {

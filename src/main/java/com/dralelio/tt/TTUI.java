@@ -391,16 +391,16 @@ public class TTUI
 		Bitmap result = null;
 		int resID = 0;
 		TTDB ttdb = TTDB.instance();
-		String factoryID = ttdb.classify(_l);
-		if (StringHelper.isSame(factoryID, "DINING"))
+		String classification = ttdb.classify(_l);
+		if (StringHelper.isSame(classification, TTDB.THEME_DINING))
 			resID = R.drawable.icon_home_dining;
-		else if (StringHelper.isSame(factoryID, "SHOPPING"))
+		else if (StringHelper.isSame(classification, TTDB.THEME_SHOPPING))
 			resID = R.drawable.icon_home_shopping;
-		else if (StringHelper.isSame(factoryID, "ATTRACTIONS"))
+		else if (StringHelper.isSame(classification, TTDB.THEME_ATTRACTIONS))
 			resID = R.drawable.icon_home_attractions;
-		else if (StringHelper.isSame(factoryID, "EVENTS"))
+		else if (StringHelper.isSame(classification, TTDB.THEME_EVENTS))
 			resID = R.drawable.icon_home_events;
-		else if (StringHelper.isSame(factoryID, "NEIGHBOURHOODS"))
+		else if (StringHelper.isSame(classification, TTDB.THEME_NEIGHBOURHOODS))
 			resID = R.drawable.icon_neighbourhoods;
 		if (resID != 0)
 			result = BitmapFactory.decodeResource(_context.getResources(), resID);
