@@ -156,7 +156,7 @@ public class TT {
         intent.putExtra(IKEY_LOCATION_GUID, _guid);
         
         // Phone is checked before map, so a phone action wins even when _skip_detail is set.
-        final String action = l.getString("action", "");
+        final String action = l.getString(TTDB.XKEY_ACTION, "");
 
         if (StringHelper.isSame(action, TTDB.XKEY_ACTION_PHONE)) {
             // A phone action without a number stops here with a toast and does not fall back to
@@ -208,7 +208,7 @@ public class TT {
      */
     static boolean isDirectToMap(final Location _l) {
         // A null location counts as not direct-to-map.
-        return _l != null && _l.getInt("_skip_detail", 0) != 0;
+        return _l != null && _l.getInt(TTDB.XKEY_SKIP_DETAIL, 0) != 0;
     }
     
     // (direct and such)

@@ -130,7 +130,7 @@ public class TTCellLocationHolder extends TTAbstractHolder {
 						}
 					}
 					if (themeBitmap == null) {
-						String iconName = l.getString("iconName", null);
+						String iconName = l.getString(TTDB.XKEY_ICON_NAME, null);
 						if (StringHelper.isNotEmpty(iconName)) {
 							themeBitmap = TTUI.bitmapForIconName(_context, iconName);
 						}

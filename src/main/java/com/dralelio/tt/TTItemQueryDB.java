@@ -36,8 +36,8 @@ public class TTItemQueryDB extends TTItemQuery {
 				if (l instanceof DBLocation) {
 					((DBLocation)l).setAction(action);
 				} else if (l instanceof LocationJSON) {
-					((LocationJSON)l).setString("action", action);
-					((LocationJSON)l).setString("iconName", iconName);
+					((LocationJSON)l).setString(TTDB.XKEY_ACTION, action);
+					((LocationJSON)l).setString(TTDB.XKEY_ICON_NAME, iconName);
 				}
 			}
 		}

@@ -82,8 +82,8 @@ public class TTItemQueryGoogle extends TTItemQuery {
 							for (Location l : query.currentLocations) {
 								if (l instanceof LocationJSON) {
 									LocationJSON ljson = (LocationJSON)l;
-									ljson.setString("action", query.getAction());
-									ljson.setString("iconName", query.getIconName());
+									ljson.setString(TTDB.XKEY_ACTION, query.getAction());
+									ljson.setString(TTDB.XKEY_ICON_NAME, query.getIconName());
 								}
 							}
 							LocationHelper.sortByDistanceTitle(query.currentLocations);
@@ -193,7 +193,7 @@ public class TTItemQueryGoogle extends TTItemQuery {
             	// The location is flagged _skip_detail. Its guid is the result's id, and an empty
             	// id gives an empty guid.
             	l = new LocationJSON("");
-            	l.setInt("_skip_detail", 1);
+            	l.setInt(TTDB.XKEY_SKIP_DETAIL, 1);
                 l.setLL(getLL(result.getJSONObject("geometry")));
                 l.setString("title", ItemJSON.getString(result, "name", ""));
                	l.setString("guid", ItemJSON.getString(result, "id", ""));
