@@ -29,7 +29,7 @@ public class TTCellItemAdapter extends BaseAdapter {
 	
 	public TTCellItemAdapter (final Context _context, List<List<? extends AbstractItem>> _itemss, List<String> _headers, Class _holderClass) {
 		itemss = _itemss;
-		if (itemss == null) itemss = (List)Collections.EMPTY_LIST;
+		if (itemss == null) itemss = Collections.EMPTY_LIST;
 		headers = _headers;
 		if (headers == null) headers = Collections.EMPTY_LIST;
 		// Sections and headers are paired by index, so a length mismatch drops both and the list

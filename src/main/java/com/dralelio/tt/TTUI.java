@@ -199,7 +199,7 @@ public class TTUI
 
 						// The parent title comes from the launching Intent under
 						// "IKEY_PARENT_TITLE". With no Intent or no extra it stays null.
-						String parentTitle = (String) null;
+						String parentTitle = null;
 						Intent intent = _activity.getIntent();
 						if (intent != null)
 							parentTitle = intent.getStringExtra(TT.IKEY_PARENT_TITLE);
