@@ -11,9 +11,9 @@ public class TTProviderLocation {
     public String locationGUID;
     public Location location;
 
-    public TTProviderLocation(Activity _actvity) {
-        activity = _actvity;
-        locationGUID = _actvity.getIntent().getStringExtra(TT.IKEY_LOCATION_GUID);
+    public TTProviderLocation(Activity _activity) {
+        activity = _activity;
+        locationGUID = _activity.getIntent().getStringExtra(TT.IKEY_LOCATION_GUID);
 
         if (StringHelper.isEmpty(locationGUID)) {
             TT.errorStringEmpty("TTProviderLocation", "locationGUID");
