@@ -95,15 +95,15 @@ public class TTOmniture
 		omniture.prop5 = omniture.pageName;
 		omniture.prop6 = filter;
 		omniture.prop7 = poi;
-		android.location.Location ll1 = TTProviderLL.instance().getLocation();
-		if (TTProviderLL.instance().hasLocation() && ll1 != null)
+		android.location.Location alocation = TTProviderLL.instance().getLocation();
+		if (TTProviderLL.instance().hasLocation() && alocation != null)
 		{
 			// Coordinates are rounded to one decimal place. For example, 43.6532 and -79.3832 give
 			// prop10 "43.7,-79.4".
 			DecimalFormat f = new DecimalFormat("0.0");
 
-			omniture.prop8 = f.format(ll1.getLatitude());
-			omniture.prop9 = f.format(ll1.getLongitude());
+			omniture.prop8 = f.format(alocation.getLatitude());
+			omniture.prop9 = f.format(alocation.getLongitude());
 			omniture.prop10 = omniture.prop8 + "," + omniture.prop9;
 		}
 		else
