@@ -64,7 +64,14 @@ public class TTProviderMap {
 		}
 		// onTTAddressChanged reads the short address from this same provider.
 		TTProviderAddress.instance().findCurrentAddress();
-	} View uiMap; RelativeLayout uiMapViewLayout; MapView uiMapView; View uiAddressLayout; ImageButton uiMapResizeImageButton; TextView uiAddressTextView;
+	}
+
+	View uiMap;
+	RelativeLayout uiMapViewLayout;
+	MapView uiMapView;
+	View uiAddressLayout;
+	ImageButton uiMapResizeImageButton;
+	TextView uiAddressTextView;
 	
 	/**
 	 * Rebuilds all overlays from scratch, so repeated calls never stack old markers. Locations
