@@ -527,7 +527,7 @@ public class TTActivityExplore
   
     		TTCellItemAdapter adapter = new TTCellItemAdapter(this, itemss, headers, TTCellItemHolder.class);
   
-    		adapter.setFlags(16);
+    		adapter.setFlags(TTAbstractHolder.FLAG_SHOW_THEME_ICON);
     		
     		this.uiWhatListView.setAdapter(adapter);
     	}
@@ -568,7 +568,7 @@ public class TTActivityExplore
 
 		TTCellItemAdapter adapter = new TTCellItemAdapter(this, itemss, headers, TTCellItemHolder.class);
 
-		adapter.setFlags(16);
+		adapter.setFlags(TTAbstractHolder.FLAG_SHOW_THEME_ICON);
 		
 		this.uiPCategoriesListView.setAdapter(adapter);
 	}

@@ -410,10 +410,10 @@ public class TTActivityLocations extends Activity implements DatePickerDialog.On
 		// Flags combine bitwise. A winter campaign with the hotel filter gives 0x100 | 2 = 0x102.
 		int flags = 0;
 		if (TT.isWinterCampaign(this))
-			flags |= 0x100;
+			flags |= TTAbstractHolder.FLAG_WINTER_CAMPAIGN;
 	
 		if (filter.where() == TTFilter.Where.NearbyMyHotel)
-			flags |= 2;
+			flags |= TTAbstractHolder.FLAG_DISTANCE_TO_LOCATION;
 	
 		if (locationCellAdapter == null)
 		{
@@ -832,7 +832,7 @@ public class TTActivityLocations extends Activity implements DatePickerDialog.On
 				}
 			}
 			TTCellItemAdapter adapter = new TTCellItemAdapter(this, itemss, headers, TTCellItemHolder.class);
-			adapter.setFlags(16);
+			adapter.setFlags(TTAbstractHolder.FLAG_SHOW_THEME_ICON);
 			uiWhatListView.setAdapter(adapter);
 		}
 	}

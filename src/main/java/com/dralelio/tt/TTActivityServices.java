@@ -441,7 +441,7 @@ public class TTActivityServices extends MapActivity {
 
       TTCellItemAdapter listAdapter = new TTCellItemAdapter(this, itemss, headers, TTCellItemHolder.class);
       // Set flags
-      listAdapter.setFlags(16);
+      listAdapter.setFlags(TTAbstractHolder.FLAG_SHOW_THEME_ICON);
       this.uiWhatListView.setAdapter(listAdapter);
     }
   }
