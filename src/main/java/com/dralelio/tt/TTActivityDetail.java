@@ -320,13 +320,13 @@ public class TTActivityDetail extends Activity {
   //
   protected void _add(String _tag, String _class, String _value) {
     this.content.append("<" + _tag + " class='"
-        + StringHelper.unnulled(new String[] { _class }) + "'>"
-        + StringHelper.unnulled(new String[] { _value }) + "</" + _tag + ">");
+        + StringHelper.unnulled(_class) + "'>"
+        + StringHelper.unnulled(_value) + "</" + _tag + ">");
   }
 
   protected void _addHeader(String _value) {
     this.content.append("<div class='header'>"
-        + StringHelper.unnulled(new String[] { _value }) + "</div>");
+        + StringHelper.unnulled(_value) + "</div>");
   }
 
   /**
@@ -337,14 +337,14 @@ public class TTActivityDetail extends Activity {
   protected void _addRow(String _tag, String... _values) {
     this.content.append("<tr>");
     this.content.append("<td class='tag'>"
-        + StringHelper.unnulled(new String[] { _tag }) + "</td>");
+        + StringHelper.unnulled(_tag) + "</td>");
     this.content.append("<td class='value'>");
 
     String sep = "";
     for (String value : _values) {
       if (StringHelper.isNotEmpty(value)) {
         content.append(sep);
-        content.append(StringHelper.unnulled(new String[] { value }));
+        content.append(StringHelper.unnulled(value));
         sep = "<br />";
       }
     }
@@ -360,9 +360,9 @@ public class TTActivityDetail extends Activity {
     if (StringHelper.isEmpty(_value) == false) {
       this.content.append("<tr>");
       this.content.append("<td class='tag'>"
-          + StringHelper.unnulled(new String[] { _tag }) + "</td>");
+          + StringHelper.unnulled(_tag) + "</td>");
       this.content.append("<td class='value'>"
-          + StringHelper.unnulled(new String[] { _value }) + "</td>");
+          + StringHelper.unnulled(_value) + "</td>");
       this.content.append("</tr>");
     }
   }
@@ -570,7 +570,7 @@ public class TTActivityDetail extends Activity {
       this.content
           .append("<img src='D/tourismtoronto/l/media/sprite_member.png' class='tt' />");
     }
-    this.content.append(StringHelper.unnulled(new String[] { _l.getContent() }));
+    this.content.append(StringHelper.unnulled(_l.getContent()));
     this.content.append("<div style='clear: both'></div>"); // required for
     // floats to work
     this.content.append("</div>");
