@@ -510,10 +510,10 @@ public class TTActivityDetail extends Activity {
       for (int i = 0; i < nphotos; ++i) {
         String path = null;
         for (String extension : extensions) {
-          String _path = String.format("D/tourismtoronto/l/%s/i%d.%s",
+          String candidate = String.format("D/tourismtoronto/l/%s/i%d.%s",
               _l.getGUID(), i, extension);
-          if (fileExists(_path)) { // file exists!
-            path = _path;
+          if (fileExists(candidate)) { // file exists!
+            path = candidate;
             break;
           }
         }
