@@ -18,7 +18,6 @@ import com.bravavik.misc.UIHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -160,8 +159,6 @@ public class TTActivityBookmarks extends Activity {
         // independently regardless if they have actual items in them or not
         
         List<String> sections = new ArrayList<String>();
-        @SuppressWarnings("unused")
-        final HashMap<String, List<AbstractItem>> dictionary = new HashMap<String, List<AbstractItem>>();  
         
         // The four standard themes always get a section, even with no favourites. A theme TTDB
         // does not have is skipped.

@@ -407,7 +407,6 @@ public class TTActivityExplore
     // scrolls to the first matching row. If no row matches, the GUID stays highlighted on the map
     // only.
     if (!StringHelper.isEmpty(locationGUID)) {
-			String previousGUID             = this.highlightedGUID;
       this.highlightedGUID = locationGUID;
 
 			// Raw cast because the adapter may hold either locations or the placeholder item.

@@ -388,7 +388,6 @@ public class TTActivityServices extends MapActivity {
     String guid = _intent.getStringExtra("IKEY_LOCATION_GUID");
     // A missing or empty GUID leaves the current highlight untouched.
     if (!StringHelper.isEmpty(guid)) {
-      final String lastHighlightedGUID = this.highlightedGUID;
       this.highlightedGUID = guid;
 
       this.mapProvider.update(this, (List) this.locationCellAdapter.locations, this.highlightedGUID, false);
