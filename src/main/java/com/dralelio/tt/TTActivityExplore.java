@@ -324,7 +324,7 @@ public class TTActivityExplore
 
 	
 	public void uiPCategoriesButton_onClick(
-	    Button _imageButton)
+	    Button _button)
 	{
 		// Toggles back to results only once a primary theme is chosen. Otherwise the picker stays
 		// open.
@@ -337,7 +337,7 @@ public class TTActivityExplore
 	}
 	
 	public void uiWhatButton_onClick(
-	    Button _imageButton)
+	    Button _button)
 	{
 		// Subtypes depend on the primary theme, so with none set the user is sent to the picker.
 		if (filter.getPTheme() == null) {

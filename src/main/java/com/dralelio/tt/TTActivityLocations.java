@@ -579,7 +579,7 @@ public class TTActivityLocations extends Activity implements DatePickerDialog.On
 	 * The public uiXxx_onClick and uiXxx_onItemClick methods have no caller in this class. Keep
 	 * their names and signatures as they are.
 	 */
-	public void uiWhereButton_onClick(Button _imageButton)
+	public void uiWhereButton_onClick(Button _button)
 	{
 		// Tapping where again, or tapping it from the hotels panel, returns to the result list.
 		if (state == STATE_WHERE || state == STATE_HOTELS)
@@ -588,7 +588,7 @@ public class TTActivityLocations extends Activity implements DatePickerDialog.On
 			_setListState(STATE_WHERE);
 	}
 	
-	public void uiWhatButton_onClick(Button _imageButton)
+	public void uiWhatButton_onClick(Button _button)
 	{
 		if (state == STATE_WHAT)
 			_setListState(STATE_LIST);

@@ -323,7 +323,7 @@ public class TTActivityServices extends MapActivity {
     }
   }
 
-  public void uiWhereButton_onClick(Button _imageButton) {
+  public void uiWhereButton_onClick(Button _button) {
     // STATE_HOTELS counts as an open where list, so the button closes it back to the results.
     if (this.state == STATE_WHERE || this.state == STATE_HOTELS) {
       this._setListState(STATE_LIST);
@@ -333,7 +333,7 @@ public class TTActivityServices extends MapActivity {
     }
   }
 
-  public void uiWhatButton_onClick(Button _imageButton) {
+  public void uiWhatButton_onClick(Button _button) {
     final TTItemQuery query = this.filter.getQuery();
     // With no query there are no results to show, so the button always opens the query list.
     if (query == null) {
