@@ -207,8 +207,8 @@ implements Animation.AnimationListener
 		// The layout may have no list view and use the image buttons below instead. Both paths
 		// call the same TT actions.
 		if (uiListView != null) {
-			TTCellTopAdapter locationCellAdapter = new TTCellTopAdapter(this, items);
-			uiListView.setAdapter(locationCellAdapter);
+			TTCellTopAdapter topCellAdapter = new TTCellTopAdapter(this, items);
+			uiListView.setAdapter(topCellAdapter);
 		}
 	}
 	
