@@ -324,7 +324,7 @@ public class TTActivityExplore
 
 	
 	public void uiPCategoriesButton_onClick(
-	    Button _imageButton)
+	    Button _button)
 	{
 		// Toggles back to results only once a primary theme is chosen. Otherwise the picker stays
 		// open.
@@ -337,7 +337,7 @@ public class TTActivityExplore
 	}
 	
 	public void uiWhatButton_onClick(
-	    Button _imageButton)
+	    Button _button)
 	{
 		// Subtypes depend on the primary theme, so with none set the user is sent to the picker.
 		if (filter.getPTheme() == null) {
@@ -407,7 +407,6 @@ public class TTActivityExplore
     // scrolls to the first matching row. If no row matches, the GUID stays highlighted on the map
     // only.
     if (!StringHelper.isEmpty(locationGUID)) {
-			String previousGUID             = this.highlightedGUID;
       this.highlightedGUID = locationGUID;
 
 			// Raw cast because the adapter may hold either locations or the placeholder item.
@@ -527,7 +526,7 @@ public class TTActivityExplore
   
     		TTCellItemAdapter adapter = new TTCellItemAdapter(this, itemss, headers, TTCellItemHolder.class);
   
-    		adapter.setFlags(16);
+    		adapter.setFlags(TTAbstractHolder.FLAG_SHOW_THEME_ICON);
     		
     		this.uiWhatListView.setAdapter(adapter);
     	}
@@ -568,7 +567,7 @@ public class TTActivityExplore
 
 		TTCellItemAdapter adapter = new TTCellItemAdapter(this, itemss, headers, TTCellItemHolder.class);
 
-		adapter.setFlags(16);
+		adapter.setFlags(TTAbstractHolder.FLAG_SHOW_THEME_ICON);
 		
 		this.uiPCategoriesListView.setAdapter(adapter);
 	}

@@ -323,7 +323,7 @@ public class TTActivityServices extends MapActivity {
     }
   }
 
-  public void uiWhereButton_onClick(Button _imageButton) {
+  public void uiWhereButton_onClick(Button _button) {
     // STATE_HOTELS counts as an open where list, so the button closes it back to the results.
     if (this.state == STATE_WHERE || this.state == STATE_HOTELS) {
       this._setListState(STATE_LIST);
@@ -333,7 +333,7 @@ public class TTActivityServices extends MapActivity {
     }
   }
 
-  public void uiWhatButton_onClick(Button _imageButton) {
+  public void uiWhatButton_onClick(Button _button) {
     final TTItemQuery query = this.filter.getQuery();
     // With no query there are no results to show, so the button always opens the query list.
     if (query == null) {
@@ -388,7 +388,6 @@ public class TTActivityServices extends MapActivity {
     String guid = _intent.getStringExtra("IKEY_LOCATION_GUID");
     // A missing or empty GUID leaves the current highlight untouched.
     if (!StringHelper.isEmpty(guid)) {
-      final String lastHighlightedGUID = this.highlightedGUID;
       this.highlightedGUID = guid;
 
       this.mapProvider.update(this, (List) this.locationCellAdapter.locations, this.highlightedGUID, false);
@@ -441,7 +440,7 @@ public class TTActivityServices extends MapActivity {
 
       TTCellItemAdapter listAdapter = new TTCellItemAdapter(this, itemss, headers, TTCellItemHolder.class);
       // Set flags
-      listAdapter.setFlags(16);
+      listAdapter.setFlags(TTAbstractHolder.FLAG_SHOW_THEME_ICON);
       this.uiWhatListView.setAdapter(listAdapter);
     }
   }
