@@ -402,7 +402,7 @@ public class TTActivityExplore
   public void onTTItemTapped(
     Intent     _intent)
   {
-    String locationGUID             = _intent.getStringExtra("IKEY_LOCATION_GUID");
+    String locationGUID             = _intent.getStringExtra(TT.IKEY_LOCATION_GUID);
     // An empty GUID is ignored. The map is redrawn with the highlight first, and then the list
     // scrolls to the first matching row. If no row matches, the GUID stays highlighted on the map
     // only.

@@ -385,7 +385,7 @@ public class TTActivityServices extends MapActivity {
   }
 
   public void onTTItemTapped(Intent _intent) {
-    String guid = _intent.getStringExtra("IKEY_LOCATION_GUID");
+    String guid = _intent.getStringExtra(TT.IKEY_LOCATION_GUID);
     // A missing or empty GUID leaves the current highlight untouched.
     if (!StringHelper.isEmpty(guid)) {
       this.highlightedGUID = guid;

@@ -41,7 +41,7 @@ extends Activity
 		
 		Intent intent = getIntent();
 		// Callers must supply the URL under the "IKEY_URL" extra.
-		url = intent.getStringExtra("IKEY_URL");
+		url = intent.getStringExtra(TT.IKEY_URL);
 		
 		// Without a URL no layout is set and nothing is bound. The ui fields stay null, which the
 		// callbacks below check for.
