@@ -241,7 +241,7 @@ public abstract class DABUpdateNew extends AbstractDABUpdate {
                     int toadd = 0;
                     Iterator<String> add_iterator = new_sectiond.keys();
                     while (add_iterator.hasNext()) {
-                        String new_guid = (String)add_iterator.next();
+                        String new_guid = add_iterator.next();
                         if (AbstractDAB.instance.isTerminating()) return Result.STOP; // Note: explicit non-GO situations REALLY explicit.
                         String new_checksum  = ItemJSON.getString(new_sectiond, new_guid, null);
                         String old_checksum = ItemJSON.getString(old_sectiond, new_guid, null);
@@ -261,7 +261,7 @@ public abstract class DABUpdateNew extends AbstractDABUpdate {
                     Iterator<String> update_iterator = new_sectiond.keys();
                     while (update_iterator.hasNext()) {
                         
-                        String new_guid = (String)update_iterator.next();
+                        String new_guid = update_iterator.next();
                         if (AbstractDAB.instance.isTerminating()) return Result.STOP; // Note: explicit non-GO situations REALLY explicit.
     
                         // catch - do we have this guid???
@@ -301,7 +301,7 @@ public abstract class DABUpdateNew extends AbstractDABUpdate {
                     // bo to be removed
                     Iterator<String> remove_iterator = old_sectiond.keys();
                     while (remove_iterator.hasNext()) {
-                        String old_guid = (String)remove_iterator.next();
+                        String old_guid = remove_iterator.next();
                         if (AbstractDAB.instance.isTerminating()) return Result.STOP; // Note: explicit non-GO situations REALLY explicit.
     
                         // catch - do we have this guid???

@@ -158,7 +158,7 @@ public class Theme extends ItemJSON
 		{
 			for (Enumeration<Location> le = locationds.elements(); le.hasMoreElements();)
 			{
-				Location location = (Location) le.nextElement();
+				Location location = le.nextElement();
 				location.updateDistanceUser();
 			}
 
@@ -205,7 +205,7 @@ public class Theme extends ItemJSON
 			{
 				for (int gi = 0; gi < guids.length(); gi++)
 				{
-					String guid = (String) ItemJSON.getString(guids, gi, null);
+					String guid = ItemJSON.getString(guids, gi, null);
 					if (StringHelper.isEmpty(guid))
 						continue;
 					Theme subtheme = ThemeManager.instance.getThemeByGUID(guid);
@@ -463,7 +463,6 @@ public class Theme extends ItemJSON
 		if (b == null)
 		{
 			b = AbstractDAB.instance.loadImage(getGUID(), "t.png");
-			b = b != null ? b : null;
 		}
 		return b;
 	}
