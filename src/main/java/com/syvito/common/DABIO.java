@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class DABIO {
     /** The flag bit of loadFromURLIntoFile that logs each download. */
-    private static final int FLAG_VERBOSE = 0x1000;
+    static final int FLAG_VERBOSE = 0x1000;
 
     public enum LoadResult {
         /** The file was written with new content. */

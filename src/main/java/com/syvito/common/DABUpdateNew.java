@@ -60,7 +60,7 @@ public abstract class DABUpdateNew extends AbstractDABUpdate {
         LogHelper.debug(true, this, "started");
         // The same bit is ORed in on every run, so repeated runs leave the flags unchanged after
         // the first.
-        if (VERBOSE) download_flags |= 0x1000;
+        if (VERBOSE) download_flags |= DABIO.FLAG_VERBOSE;
         
         AbstractDAB.instance.setUpdateStatus("Starting update cycle");
         
