@@ -480,7 +480,7 @@ public abstract class DABUpdateNew extends AbstractDABUpdate {
         // Only names ending in ".zip" are deleted.
         for(int fi=0; fi < files.length; fi++) {
             if (files[fi].endsWith(".zip")) {
-                LogHelper.debug(DABUpdateNew.this.VERBOSE, DABUpdateNew.this, "reset", "delete zipfile=", files[fi]);
+                LogHelper.debug(VERBOSE, this, "reset", "delete zipfile=", files[fi]);
                 DABIO.removeFile(files[fi]);
             }
         }
