@@ -190,9 +190,9 @@ public class DBLocationManager extends LocationManager
 
 			// Bit flags: inaccurate, featured, ignore_in_nearby
 			int flags = 0x00;
-			flags |= ItemJSON.getBoolean(d, "inaccurate", false) ? 0x01 : 0x00;
-			flags |= ItemJSON.getBoolean(d, "featured", false) ? 0x02 : 0x00;
-			flags |= ItemJSON.getBoolean(d, "ignore_in_nearby", false) ? 0x04 : 0x00;
+			flags |= ItemJSON.getBoolean(d, "inaccurate", false) ? DBLocation.FLAG_INACCURATE : 0x00;
+			flags |= ItemJSON.getBoolean(d, "featured", false) ? DBLocation.FLAG_FEATURED : 0x00;
+			flags |= ItemJSON.getBoolean(d, "ignore_in_nearby", false) ? DBLocation.FLAG_IGNORE_IN_NEARBY : 0x00;
 			
 			binds = new Object[] {
 				ItemJSON.getString(d, "guid", ""),
