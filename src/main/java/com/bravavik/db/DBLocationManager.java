@@ -104,7 +104,7 @@ public class DBLocationManager extends LocationManager
 				return null;
 			}
 			int newVersionCode = TT.getPackageVersionCode();
-		    SharedPreferences settings = context.getSharedPreferences(PERIST_DB, 0);
+		    SharedPreferences settings = context.getSharedPreferences(PERSIST_DB, 0);
 		    int currentVersionCode = settings.getInt(PERSIST_VERSION, 0);
 			
 			File root = dab.getOriginalDir();
@@ -226,7 +226,7 @@ public class DBLocationManager extends LocationManager
 			db.execSQL(statement, binds);
 		}
 		
-		private static final String PERIST_DB = "TTDB";
+		private static final String PERSIST_DB = "TTDB";
 		private static final String PERSIST_VERSION = "Version";
 
 	}
