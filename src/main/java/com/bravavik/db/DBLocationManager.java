@@ -112,7 +112,7 @@ public class DBLocationManager extends LocationManager
 				LogHelper.error(true, this, "getWritableDatabase", "root == null: SERIOUS PROBLEM");
 				return null;
 			}
-			File dbfile = new File(root, "database.db");
+			File dbfile = new File(root, DATABASE_NAME);
 			 
 			// Copy the bundled database out of the assets when it is missing or the app version has changed
 			if (!dbfile.exists() || newVersionCode > currentVersionCode) {
