@@ -25,7 +25,7 @@ public abstract class ThemeManager
 
 	public abstract Theme getThemeByGUID(String _guid);
 
-	public abstract Theme getThemeByTitle(String _json);
+	public abstract Theme getThemeByTitle(String _title);
 
 	/**
 	 * One list per depth, indexed by depth.
