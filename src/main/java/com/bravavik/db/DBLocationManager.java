@@ -12,7 +12,6 @@ import com.syvito.common.ItemJSON;
 import com.syvito.common.Location;
 import com.syvito.common.LocationManager;
 import com.syvito.common.Theme;
-import com.syvito.helper.DateHelper;
 import com.syvito.helper.LRUCache;
 import com.syvito.helper.LogHelper;
 import com.syvito.helper.StringHelper;
@@ -24,7 +23,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
@@ -284,8 +282,6 @@ public class DBLocationManager extends LocationManager
 	        	return;
 	        }
 	        
-			DateHelper.isoFormatDate(new Date());
-			
 			this.locations = new ArrayList<Location>();
 			
 			String cat = LOCALE;
