@@ -12,7 +12,6 @@ import com.syvito.common.ItemJSON;
 import com.syvito.common.Location;
 import com.syvito.common.LocationManager;
 import com.syvito.common.Theme;
-import com.syvito.helper.DateHelper;
 import com.syvito.helper.LRUCache;
 import com.syvito.helper.LogHelper;
 import com.syvito.helper.StringHelper;
@@ -24,7 +23,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
@@ -104,7 +102,7 @@ public class DBLocationManager extends LocationManager
 				return null;
 			}
 			int newVersionCode = TT.getPackageVersionCode();
-		    SharedPreferences settings = context.getSharedPreferences(PERIST_DB, 0);
+		    SharedPreferences settings = context.getSharedPreferences(PERSIST_DB, 0);
 		    int currentVersionCode = settings.getInt(PERSIST_VERSION, 0);
 			
 			File root = dab.getOriginalDir();
@@ -112,7 +110,7 @@ public class DBLocationManager extends LocationManager
 				LogHelper.error(true, this, "getWritableDatabase", "root == null: SERIOUS PROBLEM");
 				return null;
 			}
-			File dbfile = new File(root, "database.db");
+			File dbfile = new File(root, DATABASE_NAME);
 			 
 			// Copy the bundled database out of the assets when it is missing or the app version has changed
 			if (!dbfile.exists() || newVersionCode > currentVersionCode) {
@@ -190,9 +188,9 @@ public class DBLocationManager extends LocationManager
 
 			// Bit flags: inaccurate, featured, ignore_in_nearby
 			int flags = 0x00;
-			flags |= ItemJSON.getBoolean(d, "inaccurate", false) ? 0x01 : 0x00;
-			flags |= ItemJSON.getBoolean(d, "featured", false) ? 0x02 : 0x00;
-			flags |= ItemJSON.getBoolean(d, "ignore_in_nearby", false) ? 0x04 : 0x00;
+			flags |= ItemJSON.getBoolean(d, "inaccurate", false) ? DBLocation.FLAG_INACCURATE : 0x00;
+			flags |= ItemJSON.getBoolean(d, "featured", false) ? DBLocation.FLAG_FEATURED : 0x00;
+			flags |= ItemJSON.getBoolean(d, "ignore_in_nearby", false) ? DBLocation.FLAG_IGNORE_IN_NEARBY : 0x00;
 			
 			binds = new Object[] {
 				ItemJSON.getString(d, "guid", ""),
@@ -226,7 +224,7 @@ public class DBLocationManager extends LocationManager
 			db.execSQL(statement, binds);
 		}
 		
-		private static final String PERIST_DB = "TTDB";
+		private static final String PERSIST_DB = "TTDB";
 		private static final String PERSIST_VERSION = "Version";
 
 	}
@@ -284,8 +282,6 @@ public class DBLocationManager extends LocationManager
 	        	return;
 	        }
 	        
-			DateHelper.isoFormatDate(new Date());
-			
 			this.locations = new ArrayList<Location>();
 			
 			String cat = LOCALE;

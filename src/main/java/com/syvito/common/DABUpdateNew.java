@@ -60,7 +60,7 @@ public abstract class DABUpdateNew extends AbstractDABUpdate {
         LogHelper.debug(true, this, "started");
         // The same bit is ORed in on every run, so repeated runs leave the flags unchanged after
         // the first.
-        if (VERBOSE) download_flags |= 0x1000;
+        if (VERBOSE) download_flags |= DABIO.FLAG_VERBOSE;
         
         AbstractDAB.instance.setUpdateStatus("Starting update cycle");
         
@@ -241,7 +241,7 @@ public abstract class DABUpdateNew extends AbstractDABUpdate {
                     int toadd = 0;
                     Iterator<String> add_iterator = new_sectiond.keys();
                     while (add_iterator.hasNext()) {
-                        String new_guid = (String)add_iterator.next();
+                        String new_guid = add_iterator.next();
                         if (AbstractDAB.instance.isTerminating()) return Result.STOP; // Note: explicit non-GO situations REALLY explicit.
                         String new_checksum  = ItemJSON.getString(new_sectiond, new_guid, null);
                         String old_checksum = ItemJSON.getString(old_sectiond, new_guid, null);
@@ -261,7 +261,7 @@ public abstract class DABUpdateNew extends AbstractDABUpdate {
                     Iterator<String> update_iterator = new_sectiond.keys();
                     while (update_iterator.hasNext()) {
                         
-                        String new_guid = (String)update_iterator.next();
+                        String new_guid = update_iterator.next();
                         if (AbstractDAB.instance.isTerminating()) return Result.STOP; // Note: explicit non-GO situations REALLY explicit.
     
                         // catch - do we have this guid???
@@ -301,7 +301,7 @@ public abstract class DABUpdateNew extends AbstractDABUpdate {
                     // bo to be removed
                     Iterator<String> remove_iterator = old_sectiond.keys();
                     while (remove_iterator.hasNext()) {
-                        String old_guid = (String)remove_iterator.next();
+                        String old_guid = remove_iterator.next();
                         if (AbstractDAB.instance.isTerminating()) return Result.STOP; // Note: explicit non-GO situations REALLY explicit.
     
                         // catch - do we have this guid???
@@ -480,7 +480,7 @@ public abstract class DABUpdateNew extends AbstractDABUpdate {
         // Only names ending in ".zip" are deleted.
         for(int fi=0; fi < files.length; fi++) {
             if (files[fi].endsWith(".zip")) {
-                LogHelper.debug(DABUpdateNew.this.VERBOSE, DABUpdateNew.this, "reset", "delete zipfile=", files[fi]);
+                LogHelper.debug(VERBOSE, this, "reset", "delete zipfile=", files[fi]);
                 DABIO.removeFile(files[fi]);
             }
         }
