@@ -67,7 +67,7 @@ public class DBLocationManager extends LocationManager
 			LogHelper.error(true, this, "DBLocationManager", "root == null: SERIOUS PROBLEM");
 			return;
 		}
-		AbstractDAB.ANNOTAIONS_PATH = (new File(root, "annotations.json")).getAbsolutePath();
+		AbstractDAB.ANNOTATIONS_PATH = (new File(root, "annotations.json")).getAbsolutePath();
 		
 		LogHelper.marker(true);
 		LogHelper.debug(true, this, "DBLocationManager.DATABASE_VERSION=", DBLocationManager.DATABASE_VERSION);
@@ -545,7 +545,7 @@ public class DBLocationManager extends LocationManager
 				}
 			}
 			
-			DABIO.writeToFile(AbstractDAB.ANNOTAIONS_PATH, lannotations);
+			DABIO.writeToFile(AbstractDAB.ANNOTATIONS_PATH, lannotations);
 			LogHelper.debug(true, this, "LocationManager.persistAnnotations", "saved annotations", "lannotations=", lannotations);
 		} catch (JSONException x) {
 			LogHelper.error(true, this, "LocationManager.persistAnnotations", "unexpected exception", "x=", x);
@@ -559,7 +559,7 @@ public class DBLocationManager extends LocationManager
 			// Raising loading makes any persistAnnotations call during this loop return early. A
 			// missing file yields null and changes nothing.
 			this.loading += 1;
-			JSONArray lannotations = DABIO.loadJSONArrayFromFile(AbstractDAB.ANNOTAIONS_PATH);
+			JSONArray lannotations = DABIO.loadJSONArrayFromFile(AbstractDAB.ANNOTATIONS_PATH);
 			LogHelper.debug(true, this, "LocationManager.loadAnnotations", "loaded annotations", "lannotations=", lannotations);
 			if (lannotations == null) {
 				return;

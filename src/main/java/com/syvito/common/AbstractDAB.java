@@ -114,7 +114,7 @@ abstract public class AbstractDAB implements Runnable {
 	}
 
 	public static String
- 	  ANNOTAIONS_PATH,
+ 	  ANNOTATIONS_PATH,
  	  ORIGINAL_PATH, 
  	  UPDATING_PATH, 
  	  UPDATED_PATH,

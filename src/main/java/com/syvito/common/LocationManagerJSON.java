@@ -181,7 +181,7 @@ public class LocationManagerJSON extends LocationManager {
 	            if(lannotation != null)
 	                lannotations.put(lannotation);
 			}
-			DABIO.writeToFile(AbstractDAB.ANNOTAIONS_PATH, lannotations);
+			DABIO.writeToFile(AbstractDAB.ANNOTATIONS_PATH, lannotations);
 			LogHelper.debug(true, this, "LocationManager.persistAnnotations", "saved annotations", "lannotations=", lannotations);
 	    } catch(JSONException x) {
 			LogHelper.error(true, this, "LocationManager.persistAnnotations", "unexpected exception", "x=", x);
@@ -194,7 +194,7 @@ public class LocationManagerJSON extends LocationManager {
 	    	// Incremented before reading, so setFavorite calls below skip persisting. Inside
 	    	// loadLocations the count is already one, so it rises to two.
 	    	this.loading++;
-	        JSONArray lannotations = DABIO.loadJSONArrayFromFile(AbstractDAB.ANNOTAIONS_PATH);
+	        JSONArray lannotations = DABIO.loadJSONArrayFromFile(AbstractDAB.ANNOTATIONS_PATH);
 	        LogHelper.debug(true, this, "LocationManager.loadAnnotations", "loaded annotations", "lannotations=", lannotations);
 	        // No annotations file means no favorites; finally still restores loading.
 	        if(lannotations == null)

@@ -71,7 +71,7 @@ public class TTLibraryTest extends TTTestBase {
         + "\"event-0\":[{\"guid\":\"t-events\",\"title\":\"Happenings\",\"ltype\":\"event\",\"depth\":0}]}";
 
     private final String[] paths = { AbstractDAB.LOCATIONS_JSON_ORIGINAL, AbstractDAB.LOCATIONS_JSON_UPDATED,
-        AbstractDAB.THEMES_JSON_ORIGINAL, AbstractDAB.THEMES_JSON_UPDATED, AbstractDAB.ANNOTAIONS_PATH };
+        AbstractDAB.THEMES_JSON_ORIGINAL, AbstractDAB.THEMES_JSON_UPDATED, AbstractDAB.ANNOTATIONS_PATH };
 
     @After
     public void restorePaths() {
@@ -79,14 +79,14 @@ public class TTLibraryTest extends TTTestBase {
         AbstractDAB.LOCATIONS_JSON_UPDATED = paths[1];
         AbstractDAB.THEMES_JSON_ORIGINAL = paths[2];
         AbstractDAB.THEMES_JSON_UPDATED = paths[3];
-        AbstractDAB.ANNOTAIONS_PATH = paths[4];
+        AbstractDAB.ANNOTATIONS_PATH = paths[4];
     }
 
     /** The JSON managers over files in the temp folder; the updated locations file wins over the original. */
     private void loadJsonManagers() throws Exception {
         AbstractDAB.LOCATIONS_JSON_ORIGINAL = write("l-orig.json", "[{\"guid\":\"l-orig\",\"title\":\"Orig\",\"themes\":[\"t-food\"]}]");
         AbstractDAB.LOCATIONS_JSON_UPDATED = write("l-new.json", LOCATIONS);
-        AbstractDAB.ANNOTAIONS_PATH = write("annotations.json", "[{\"guid\":\"l-deli\",\"favorite\":true}]");
+        AbstractDAB.ANNOTATIONS_PATH = write("annotations.json", "[{\"guid\":\"l-deli\",\"favorite\":true}]");
         AbstractDAB.THEMES_JSON_ORIGINAL = write("themes.json", THEMES);
         AbstractDAB.THEMES_JSON_UPDATED = new File(tmp.getRoot(), "themes-missing.json").getPath();
         new LocationManagerJSON().loadLocations();
@@ -108,7 +108,7 @@ public class TTLibraryTest extends TTTestBase {
         assertNull(tm.getThemeByTitle("Empty"));
 
         lm.findLocationWithGUID("l-cafe").setFavorite(true);
-        assertEquals(2, DABIO.loadJSONArrayFromFile(AbstractDAB.ANNOTAIONS_PATH).length());
+        assertEquals(2, DABIO.loadJSONArrayFromFile(AbstractDAB.ANNOTATIONS_PATH).length());
     }
 
     @Test
