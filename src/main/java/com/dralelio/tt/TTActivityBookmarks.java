@@ -102,7 +102,7 @@ public class TTActivityBookmarks extends Activity {
     //
     // ------------------------------------------------------------------------
 
-    public void onTTFavoritesChanged(Intent _itent) {
+    public void onTTFavoritesChanged(Intent _intent) {
         // A favourites change triggers the same full rebuild as onResume.
         _updateButtons();
         _updateLocations();

@@ -311,7 +311,7 @@ public class TTActivityDetail extends Activity {
   /**
    * Keeps the add and is-bookmark buttons in step when favourites change.
    */
-  public void onTTFavoritesChanged(Intent _itent) {
+  public void onTTFavoritesChanged(Intent _intent) {
     this._updateButtons();
   }
 

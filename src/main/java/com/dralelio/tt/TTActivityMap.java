@@ -671,7 +671,7 @@ public class TTActivityMap extends MapActivity
 		return false;
 	}
 
-	public void onTTFavoritesChanged(Intent _itent)
+	public void onTTFavoritesChanged(Intent _intent)
 	{
 		_updateActionButtons();
 	}
